@@ -79,7 +79,7 @@ public class Card1Fragment extends Fragment {
     }
 
     private void getData() {
-        if(!SystemUtil.isNetworkConnected(activity)){
+        if(!Utils.hasInternet(activity)){
             Toast.makeText(activity, "请检查网络连接~",Toast.LENGTH_SHORT).show();
             return;
         }
@@ -87,7 +87,7 @@ public class Card1Fragment extends Fragment {
             @Override
             public void run() {
                 String time=System.currentTimeMillis()+"";
-                String md5=MD5Util.Md5(time+"YOUR_SIGN_SALT");
+                String md5=Utils.calculateMd5(time+"YOUR_SIGN_SALT");
                 String url="http://api.example/nfc/zhitiaobiji/getbijilist.php?page="+page+"&size="+size+"&timestamp="+time+"&sign="+md5;
                 System.out.println("url="+url);
                 json= HttpToolkit.getResult(url);

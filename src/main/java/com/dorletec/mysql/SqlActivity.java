@@ -870,10 +870,10 @@ public class SqlActivity extends AppCompatActivity {
         txtmoney.setText(new UserData(SqlActivity.this).getDate("money1", "5.00"));
 
         //点击事件设置
-        final PayBottomDialog dialog = new PayBottomDialog(SqlActivity.this, contentView, new int[]{R.id.ll_pay_weichat, R.id.ll_pay_ali, R.id.tv_confirm, R.id.tv_cancel});
-        dialog.setOnBottomItemClickListener(new PayBottomDialog.OnBottomItemClickListener() { // 底部弹窗子项被点击事件监听
+        final AIBottomDialog dialog = new AIBottomDialog(SqlActivity.this, contentView, new int[]{R.id.ll_pay_weichat, R.id.ll_pay_ali, R.id.tv_confirm, R.id.tv_cancel});
+        dialog.setOnBottomItemClickListener(new AIBottomDialog.OnBottomItemClickListener() { // 底部弹窗子项被点击事件监听
             @Override
-            public void onBottomItemClick(PayBottomDialog dialog, View v) {
+            public void onBottomItemClick(AIBottomDialog dialog, View v) {
                 switch (v.getId()) {
                     case R.id.ll_pay_weichat:// 微信 支付
                         if (0 != payType) {

@@ -125,8 +125,9 @@ public class StudyFragment extends Fragment {
         quizQuestion.setText(currentQuiz.question);
         // Hiding the result puts the button back into grading mode for the new question.
         quizResult.setVisibility(View.GONE);
-        // Clearing the views also drops the previous selection, and it keeps child indexes aligned
-        // with the new options.
+        // clearCheck drops the previous selection (removing the views alone leaves its id checked),
+        // and clearing the views keeps child indexes aligned with the new options.
+        quizChoices.clearCheck();
         quizChoices.removeAllViews();
         if (currentQuiz.options != null) {
             for (int i = 0; i < currentQuiz.options.length; i++) {

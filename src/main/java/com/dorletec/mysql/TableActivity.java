@@ -1039,10 +1039,10 @@ public class TableActivity extends AppCompatActivity {
         txtdescription.setText("您的支持是对我们最大的鼓励！为了APP持续更新维护与AI智能功能改进欢迎投食！如遇充值遇到问题欢迎截图发邮箱留言support@mail.example");
 
         txtmoney.setText(new UserData(TableActivity.this).getDate("money1", "5.00"));
-        PayBottomDialog dialog = new PayBottomDialog(TableActivity.this, contentView, new int[]{R.id.ll_pay_weichat, R.id.ll_pay_ali, R.id.tv_confirm, R.id.tv_cancel});
-        dialog.setOnBottomItemClickListener(new PayBottomDialog.OnBottomItemClickListener() {
+        AIBottomDialog dialog = new AIBottomDialog(TableActivity.this, contentView, new int[]{R.id.ll_pay_weichat, R.id.ll_pay_ali, R.id.tv_confirm, R.id.tv_cancel});
+        dialog.setOnBottomItemClickListener(new AIBottomDialog.OnBottomItemClickListener() {
             @Override
-            public void onBottomItemClick(PayBottomDialog dialog, View v) {
+            public void onBottomItemClick(AIBottomDialog dialog, View v) {
 
                 switch (v.getId()) {
                     case R.id.ll_pay_ali:

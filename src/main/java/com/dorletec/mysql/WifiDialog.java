@@ -107,7 +107,7 @@ public class WifiDialog extends AlertDialog implements View.OnClickListener
                 		{
                 			String timestamp = ""+System.currentTimeMillis();
                 			
-                     	   String sign = MD5Util.Md5(timestamp+wx);
+                     	   String sign = Utils.calculateMd5(timestamp+wx);
                      		postdata="content="+ URLEncoder.encode(content)+"&wx="+ URLEncoder.encode(wx)+"&timestamp="+timestamp+"&sign="+sign
                      	   +"&gender="+gender;
                     	} catch (Exception e)
