@@ -55,6 +55,8 @@ public class ConnectionsTest {
     /** A MariaDB user with a password and two databases it owns; a PostgreSQL table in test. */
     @BeforeClass
     public static void createDatabases() throws Exception {
+        Class.forName("com.mysql.jdbc.Driver");
+        Class.forName("org.postgresql.Driver");
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "root", "");
              Statement s = c.createStatement()) {
             for (String db : new String[]{"dlt_conn", "dlt_conn2"}) {

@@ -158,14 +158,14 @@ public class MainActivityTest {
         }
         assertTrue(tables.getAdapter().getCount() >= 3);
 
-        broadcasts.sendBroadcast(new Intent("WXLOGIN"));
+        broadcasts.sendBroadcastSync(new Intent("WXLOGIN"));
         assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
-        broadcasts.sendBroadcast(new Intent("ZANZHU"));
+        broadcasts.sendBroadcastSync(new Intent("ZANZHU"));
         assertEquals(activity.getString(R.string.donate_url),
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
         controller.pause().stop().destroy();
-        broadcasts.sendBroadcast(new Intent("ZANZHU"));
+        broadcasts.sendBroadcastSync(new Intent("ZANZHU"));
         assertFalse(shadowOf(activity).getNextStartedActivity() != null);
     }
 }
