@@ -1,29 +1,19 @@
 package com.dorletec.mysql;
 
-import android.text.TextUtils;
-
 import java.util.Map;
 
 /**
- * Alipay's pay result map (resultStatus, result, memo), as PayTask.payV2 returns it.
+ * Alipay's pay result map as PayTask.payV2 returns it (resultStatus, result, memo); the callers read
+ * resultStatus and result.
  */
 public class PayResult {
     private String resultStatus;
     private String result;
-    private String memo;
 
     public PayResult(Map<String, String> rawResult) {
-        if (rawResult == null) {
-            return;
-        }
-        for (String key : rawResult.keySet()) {
-            if (TextUtils.equals(key, "resultStatus")) {
-                resultStatus = rawResult.get(key);
-            } else if (TextUtils.equals(key, "result")) {
-                result = rawResult.get(key);
-            } else if (TextUtils.equals(key, "memo")) {
-                memo = rawResult.get(key);
-            }
+        if (rawResult != null) {
+            resultStatus = rawResult.get("resultStatus");
+            result = rawResult.get("result");
         }
     }
 

@@ -44,6 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -231,7 +232,8 @@ public class TableSqlTest {
     /** 本地练习库 -> students from the connection list; a cell's full value with 复制; the row menu. */
     @Test
     public void practiceTableOpensFromTheConnectionList() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         idle();
         ListView connections = main.findViewById(R.id.menuListView);
         assertEquals("本地练习库", ((DbModel) connections.getAdapter().getItem(0)).getDbname());
@@ -247,6 +249,7 @@ public class TableSqlTest {
         assertEquals(TableActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("students", intent.getStringExtra("tablename"));
         assertEquals("sqlite", intent.getStringExtra("sqltype"));
+        mainController.pause().stop().destroy();
 
         TableActivity a = Robolectric.buildActivity(TableActivity.class, intent).setup().get();
         int total = Integer.parseInt(practiceValue("SELECT COUNT(*) FROM students"));
