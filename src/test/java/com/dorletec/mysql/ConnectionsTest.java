@@ -1,5 +1,8 @@
 package com.dorletec.mysql;
 
+import static com.dorletec.mysql.AppUi.click;
+import static com.dorletec.mysql.AppUi.idle;
+import static com.dorletec.mysql.AppUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -10,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -23,7 +24,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,21 +99,6 @@ public class ConnectionsTest {
         controller.pause().stop().destroy();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (background JDBC work posts back to it). */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(50);
-        }
-    }
-
     private Dialog openFromMenu(int menuId) {
         activity.onOptionsItemSelected(new RoboMenuItem(menuId));
         idle();
@@ -125,11 +110,6 @@ public class ConnectionsTest {
         for (int i = 0; i < ids.length; i++) {
             ((EditText) d.findViewById(ids[i])).setText(values[i]);
         }
-    }
-
-    private static void click(Dialog d, int id) {
-        d.findViewById(id).performClick();
-        idle();
     }
 
     private ListView list(int id) {

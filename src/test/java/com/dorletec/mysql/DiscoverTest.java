@@ -1,5 +1,7 @@
 package com.dorletec.mysql;
 
+import static com.dorletec.mysql.AppUi.idle;
+import static com.dorletec.mysql.AppUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +30,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,29 +78,8 @@ public class DiscoverTest {
         controller.pause().stop().destroy();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Polls the main looper until the condition holds (background threads post to it). */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     private static void waitForToast(final String text) throws Exception {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private SwipeDeck openDiscover() throws Exception {
@@ -109,11 +89,7 @@ public class DiscoverTest {
     }
 
     private static SwipeDeck waitForCards(final SwipeDeck deck) throws Exception {
-        waitFor("cards", new Callable<Boolean>() {
-            public Boolean call() {
-                return deck.getChildCount() > 0;
-            }
-        });
+        waitFor("cards", () -> deck.getChildCount() > 0);
         return deck;
     }
 
@@ -218,11 +194,7 @@ public class DiscoverTest {
             new UpdateManager(activity).showNoticeDialog("新版本", url, "修复问题");
             final Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress.isShowing());
-            waitFor("installer", new Callable<Boolean>() {
-                public Boolean call() {
-                    return shadowOf(activity).peekNextStartedActivity() != null;
-                }
-            });
+            waitFor("installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent install = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("content", install.getData().getScheme());
@@ -230,11 +202,7 @@ public class DiscoverTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
             File saved = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
             assertEquals(apk.length, saved.length());
-            waitFor("progress dialog closed", new Callable<Boolean>() {
-                public Boolean call() {
-                    return !progress.isShowing();
-                }
-            });
+            waitFor("progress dialog closed", () -> !progress.isShowing());
         } finally {
             server.stop(0);
         }

@@ -1,5 +1,7 @@
 package com.dorletec.mysql;
 
+import static com.dorletec.mysql.AppUi.idle;
+import static com.dorletec.mysql.AppUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,7 +46,7 @@ public class MainActivityTest {
         SqlServerStandIn.register();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @After
@@ -78,7 +79,7 @@ public class MainActivityTest {
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(6, tabs.getTabCount());
         tabs.getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(page("练习").isVisible());
         assertTrue(page("数据库").isHidden());
         ListView exercises = activity.findViewById(R.id.exercise_list);
@@ -89,7 +90,7 @@ public class MainActivityTest {
 
         Fragment list = page("数据库");
         activity.showPage(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(list == page("数据库") && list.isVisible());
         assertTrue(page("练习").isHidden());
     }
@@ -101,7 +102,7 @@ public class MainActivityTest {
 
         for (int page : new int[]{5, 2, 5}) {
             activity.showPage(page);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         activity.findViewById(R.id.fab).performClick();
         Intent donate = shadowOf(activity).getNextStartedActivity();
@@ -145,7 +146,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void broadcastsReachTheActivityUntilItIsDestroyed() {
+    public void broadcastsReachTheActivityUntilItIsDestroyed() throws Exception {
         activity.showPage(3);
         DbModel practice = new DbModel();
         practice.setId(ListFragment.PRACTICE_DB_ID);
@@ -154,15 +155,10 @@ public class MainActivityTest {
         practice.setUrl("sqlite://practice");
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
         broadcasts.sendBroadcast(new Intent("REFRESHMENULIST").putExtra("DbModel", practice));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(page("数据库").isVisible());
-        long deadline = System.currentTimeMillis() + 10000;
         ListView tables = activity.findViewById(R.id.dataListView);
-        while ((tables.getAdapter() == null || tables.getAdapter().getCount() == 0)
-                && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(tables.getAdapter().getCount() >= 3);
+        waitFor("practice tables", () -> tables.getAdapter() != null && tables.getAdapter().getCount() >= 3);
 
         broadcasts.sendBroadcastSync(new Intent("WXLOGIN"));
         assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());

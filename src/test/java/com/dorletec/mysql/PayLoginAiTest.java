@@ -1,10 +1,13 @@
 package com.dorletec.mysql;
 
+import static com.dorletec.mysql.AppUi.click;
+import static com.dorletec.mysql.AppUi.clickMenu;
+import static com.dorletec.mysql.AppUi.idle;
+import static com.dorletec.mysql.AppUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,20 +16,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.os.Message;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,35 +73,6 @@ public class PayLoginAiTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Thread.sleep(30);
-        }
-    }
-
-    /** Picks an item of the activity's own options menu, as a tap on it does. */
-    private static void clickMenu(Activity a, int id) {
-        PopupMenu popup = new PopupMenu(a, a.getWindow().getDecorView());
-        a.onCreateOptionsMenu(popup.getMenu());
-        MenuItem item = popup.getMenu().findItem(id);
-        assertNotNull(item);
-        a.onOptionsItemSelected(item);
-        idle();
-    }
-
-    private static void click(Dialog d, int id) {
-        d.findViewById(id).performClick();
-        idle();
-    }
 
     private static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();

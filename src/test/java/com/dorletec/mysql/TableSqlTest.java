@@ -1,9 +1,11 @@
 package com.dorletec.mysql;
 
+import static com.dorletec.mysql.AppUi.clickMenu;
+import static com.dorletec.mysql.AppUi.idle;
+import static com.dorletec.mysql.AppUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,13 +17,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,7 +33,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -97,31 +95,6 @@ public class TableSqlTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the background work made cond true (at most 20 s). */
-    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Thread.sleep(30);
-        }
-    }
-
-    /** Picks an item of the activity's own options menu, as a tap on it does. */
-    private static void clickMenu(Activity a, int id) {
-        PopupMenu popup = new PopupMenu(a, a.getWindow().getDecorView());
-        a.onCreateOptionsMenu(popup.getMenu());
-        MenuItem item = popup.getMenu().findItem(id);
-        assertNotNull("menu item " + a.getResources().getResourceEntryName(id), item);
-        a.onOptionsItemSelected(item);
-        idle();
-    }
 
     private static ListView rows(Activity a) {
         return a.findViewById(R.id.mListView);
