@@ -74,6 +74,7 @@ public class DBEditDialog extends AlertDialog implements View.OnClickListener {
             rb_utf.setChecked(true);
         } else {
             rb_gbk.setChecked(true);
+            characterEncoding = "gbk";
         }
 
         rgzifu.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -91,6 +92,7 @@ public class DBEditDialog extends AlertDialog implements View.OnClickListener {
 
         if(bean.getAutoReconnect().equals("true")){
             cb_autoconnect.setChecked(true);
+            autoReconnect = "true";
         }else{
             cb_autoconnect.setChecked(false);
         }

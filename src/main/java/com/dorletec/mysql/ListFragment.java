@@ -123,8 +123,9 @@ public class ListFragment extends Fragment {
             @Override
             public Object then(Task<String> task) throws Exception {
                 loadingDialog.dismissLoadingDialog();
+                if (tableAdapter != null) tableAdapter.notifyDataSetChanged();
                 // An exception with a null or empty message lands here. The loading dialog is
-                // closed, but no table list is set and no error is shown.
+                // closed and the emptied table list is shown, but no error is shown.
                 if (task == null || TextUtils.isEmpty(task.getResult())) {
                     return null;
                 }
@@ -261,6 +262,7 @@ public class ListFragment extends Fragment {
                                     @Override
                                     public Object then(Task<String> task) throws Exception {
                                         loadingDialog.dismissLoadingDialog();
+                                        if (tableAdapter != null) tableAdapter.notifyDataSetChanged();
                                         if (task == null || TextUtils.isEmpty(task.getResult())) {
                                             return null;
                                         }
@@ -331,6 +333,7 @@ public class ListFragment extends Fragment {
                         @Override
                         public Object then(Task<String> task) throws Exception {
                             loadingDialog.dismissLoadingDialog();
+                            if (tableAdapter != null) tableAdapter.notifyDataSetChanged();
                             if (task == null || TextUtils.isEmpty(task.getResult())) {
                                 return null;
                             }

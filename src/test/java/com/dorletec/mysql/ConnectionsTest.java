@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -233,19 +234,29 @@ public class ConnectionsTest {
     }
 
     @Test
-    public void mysqlConnectionIsEditedInPlace() throws Exception {
-        addMysql();
+    public void mysqlConnectionIsEditedInPlaceKeepingItsCharsetAndReconnect() throws Exception {
+        Dialog d = openFromMenu(R.id.menu_mysql);
+        fill(d, "dlt_conn", "127.0.0.1", "3306", MY_USER, MY_PASS);
+        click(d, R.id.rb_gbk);
+        click(d, R.id.cb_autoconnect);
+        click(d, R.id.btn_connect);
+        waitForTables("dlt_items");
         longPressAndPick(1, "编辑");
         Dialog edit = ShadowDialog.getLatestDialog();
         assertTrue(edit instanceof DBEditDialog);
         assertEquals(MY_PASS, ((EditText) edit.findViewById(R.id.et_password)).getText().toString());
+        assertTrue(((CompoundButton) edit.findViewById(R.id.rb_gbk)).isChecked());
+        assertTrue(((CompoundButton) edit.findViewById(R.id.cb_autoconnect)).isChecked());
         ((EditText) edit.findViewById(R.id.et_name)).setText("dlt_conn2");
         click(edit, R.id.btn_connect);
         waitForTables("dlt_other");
         assertEquals(Arrays.asList("本地练习库", "dlt_conn2"), connections());
         List<DbModel> stored = RealmHelper.getInstance().getDbModelList();
         assertEquals(1, stored.size());
-        assertTrue(stored.get(0).getUrl().startsWith("jdbc:mysql://127.0.0.1:3306/dlt_conn2?"));
+        assertEquals("jdbc:mysql://127.0.0.1:3306/dlt_conn2?useSSL=false&autoReconnect=true&characterEncoding=gbk",
+                stored.get(0).getUrl());
+        assertEquals("gbk", stored.get(0).getCharacterEncoding());
+        assertEquals("true", stored.get(0).getAutoReconnect());
     }
 
     @Test
@@ -306,16 +317,28 @@ public class ConnectionsTest {
     }
 
     @Test
-    public void savedConnectionsAreListedWhenTheAppStartsAgain() throws Exception {
+    public void savedConnectionsAreListedWhenTheAppStartsAgainAndAFailedOpenEmptiesTheTables() throws Exception {
         addMysql();
+        DbModel stale = RealmHelper.getInstance().getDbModelList().get(0);
+        stale.setId(RealmHelper.getInstance().getMaxId());
+        stale.setDbname("dlt_stale");
+        stale.setPassword("changed since");
+        RealmHelper.getInstance().insertDbModel(stale);
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        assertEquals(Arrays.asList("本地练习库", "dlt_conn"), connections());
+        assertEquals(Arrays.asList("本地练习库", "dlt_conn", "dlt_stale"), connections());
         assertEquals(0, tables().size());
         shadowOf(list(R.id.menuListView)).performItemClick(1);
         waitForTables("dlt_items");
+
+        shadowOf(list(R.id.menuListView)).performItemClick(2);
+        waitFor("连接失败", () -> latestMessage() != null && latestMessage().contains("Access denied"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, tables().size());
+        assertEquals(0, list(R.id.dataListView).getCount());
     }
 
     private static DbModel model(int id, String name) {
