@@ -153,9 +153,11 @@ public class ConnectionsTest {
         assertEquals(Arrays.asList("本地练习库", values[0]), connections());
     }
 
-    private void addMysql() throws InterruptedException {
+    /** Adds dlt_conn through 连接, first clicking each of the given controls (charset, reconnect). */
+    private void addMysql(int... clicked) throws InterruptedException {
         Dialog d = openFromMenu(R.id.menu_mysql);
         fill(d, "dlt_conn", "127.0.0.1", "3306", MY_USER, MY_PASS);
+        for (int id : clicked) click(d, id);
         click(d, R.id.btn_connect);
         waitForTables("dlt_items");
     }
@@ -235,12 +237,7 @@ public class ConnectionsTest {
 
     @Test
     public void mysqlConnectionIsEditedInPlaceKeepingItsCharsetAndReconnect() throws Exception {
-        Dialog d = openFromMenu(R.id.menu_mysql);
-        fill(d, "dlt_conn", "127.0.0.1", "3306", MY_USER, MY_PASS);
-        click(d, R.id.rb_gbk);
-        click(d, R.id.cb_autoconnect);
-        click(d, R.id.btn_connect);
-        waitForTables("dlt_items");
+        addMysql(R.id.rb_gbk, R.id.cb_autoconnect);
         longPressAndPick(1, "编辑");
         Dialog edit = ShadowDialog.getLatestDialog();
         assertTrue(edit instanceof DBEditDialog);
