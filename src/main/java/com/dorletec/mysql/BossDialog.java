@@ -21,6 +21,7 @@ import android.widget.Toast;
 import bolts.Continuation;
 import bolts.Task;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 /**
@@ -145,7 +146,7 @@ public class BossDialog extends AlertDialog implements View.OnClickListener{
                     password=et_password.getText().toString();
                     loadingDialog.setLoadingText("创建连接中...");
                     loadingDialog.show();
-                    url= "jdbc:mysql://" + ip + ":" + port + "/" + dbname + "?useUnicode=true&useSSL=false&autoReconnect="+autoReconnect+"&characterEncoding="+characterEncoding;
+                    url= "jdbc:mysql://" + ip + ":" + port + "/" + dbname + "?useUnicode=true&useSSL=true&verifyServerCertificate=false&enabledTLSProtocols=TLSv1.2,TLSv1.3&autoReconnect="+autoReconnect+"&characterEncoding="+characterEncoding;
                     System.out.println("url="+url);
                     Task.callInBackground(new Callable<String>(){
                         @Override
@@ -197,7 +198,7 @@ public class BossDialog extends AlertDialog implements View.OnClickListener{
                                                             @Override
                                                             public String call() throws Exception {
                                                                 try {
-                                                                    return HttpToolkit.getResult("http://api.example/nfc/mysql/aimysqlcheck.php?version=" + Utils.getAppVersion(getContext()) + "&openid=" + new UserData(getContext()).getDate("openId","test") + "&hint=" + task.getResult() + "&sqltype=MySQL");
+                                                                    return HttpToolkit.getResult("http://api.example/nfc/mysql/aimysqlcheck.php?version=" + Utils.getAppVersion(getContext()) + "&openid=" + new UserData(getContext()).getDate("openId","test") + "&hint=" + URLEncoder.encode(task.getResult(), "UTF-8") + "&sqltype=MySQL");
                                                                 }catch (Exception e)
                                                                 {
                                                                     return e.getMessage();
@@ -270,7 +271,7 @@ public class BossDialog extends AlertDialog implements View.OnClickListener{
                     password=et_password.getText().toString();
                     loadingDialog.setLoadingText("测试连接中...");
                     loadingDialog.show();
-                    url= "jdbc:mysql://" + ip + ":" + port + "/" + dbname + "?useUnicode=true&useSSL=false&autoReconnect="+autoReconnect+"&characterEncoding="+characterEncoding;
+                    url= "jdbc:mysql://" + ip + ":" + port + "/" + dbname + "?useUnicode=true&useSSL=true&verifyServerCertificate=false&enabledTLSProtocols=TLSv1.2,TLSv1.3&autoReconnect="+autoReconnect+"&characterEncoding="+characterEncoding;
                     System.out.println("url="+url);
                     Task.callInBackground(new Callable<String>(){
                         @Override
@@ -309,7 +310,7 @@ public class BossDialog extends AlertDialog implements View.OnClickListener{
                                                             @Override
                                                             public String call() throws Exception {
                                                                 try {
-                                                                    return HttpToolkit.getResult("http://api.example/nfc/mysql/aimysqlcheck.php?version=" + Utils.getAppVersion(getContext()) + "&openid=" + new UserData(getContext()).getDate("openId","test") + "&hint=" + task.getResult() + "&sqltype=MySQL");
+                                                                    return HttpToolkit.getResult("http://api.example/nfc/mysql/aimysqlcheck.php?version=" + Utils.getAppVersion(getContext()) + "&openid=" + new UserData(getContext()).getDate("openId","test") + "&hint=" + URLEncoder.encode(task.getResult(), "UTF-8") + "&sqltype=MySQL");
                                                                 }catch (Exception e)
                                                                 {
                                                                     return e.getMessage();

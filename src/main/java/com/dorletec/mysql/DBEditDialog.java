@@ -170,7 +170,7 @@ public class DBEditDialog extends AlertDialog implements View.OnClickListener {
 
                 loadingDialog.setLoadingText("测试连接中...");
                 loadingDialog.show();
-                url = "jdbc:mysql://"+ip+":"+port+"/"+dbname+"?useSSL=false&autoReconnect="+autoReconnect+"&characterEncoding="+characterEncoding;
+                url = "jdbc:mysql://"+ip+":"+port+"/"+dbname+"?useSSL=true&verifyServerCertificate=false&enabledTLSProtocols=TLSv1.2,TLSv1.3&autoReconnect="+autoReconnect+"&characterEncoding="+characterEncoding;
                 System.out.println("url="+url);
                 Task.callInBackground(new Callable<String>() {
                     @Override
@@ -232,7 +232,7 @@ public class DBEditDialog extends AlertDialog implements View.OnClickListener {
                 port = et_port.getText().toString();
                 user = et_user.getText().toString();
                 password = et_password.getText().toString();
-                url = "jdbc:mysql://"+ip+":"+port+"/"+dbname+"?useSSL=false&autoReconnect="+autoReconnect+"&characterEncoding="+characterEncoding;
+                url = "jdbc:mysql://"+ip+":"+port+"/"+dbname+"?useSSL=true&verifyServerCertificate=false&enabledTLSProtocols=TLSv1.2,TLSv1.3&autoReconnect="+autoReconnect+"&characterEncoding="+characterEncoding;
                 System.out.println("url="+url);
 
                 bean.setDbname(dbname);

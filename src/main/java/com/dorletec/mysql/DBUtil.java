@@ -50,8 +50,7 @@ public class DBUtil {
 
 
     public static List<TableItem> getTableItems(String url,String user,String password,String tableName,int limit,int offset) {
-        try {
-            Connection connection = DriverManager.getConnection(url, user, password);
+        try (Connection connection = DriverManager.getConnection(url, user, password)) {
             // Set "SET NAMES 'utf8'" for UTF-8 encoding
             setConnectionUtf8(connection);
 
@@ -100,8 +99,7 @@ public class DBUtil {
 
     public static List<TableItem> selectSql(String url,String user,String password,String sql) {
         List<TableItem> tableItems = new ArrayList<>();
-        try {
-            Connection connection = DriverManager.getConnection(url, user, password);
+        try (Connection connection = DriverManager.getConnection(url, user, password)) {
             // Set "SET NAMES 'utf8'" for UTF-8 encoding
             setConnectionUtf8(connection);
 
@@ -153,8 +151,7 @@ public class DBUtil {
 
     public static String updateSql(String url,String user,String password,String sql) {
         List<TableItem> tableItems = new ArrayList<>();
-        try {
-            Connection connection = DriverManager.getConnection(url, user, password);
+        try (Connection connection = DriverManager.getConnection(url, user, password)) {
             System.out.println("sql="+sql);
             Statement statement = connection.createStatement();
             int rowsAffected = statement.executeUpdate(sql);
@@ -173,8 +170,7 @@ public class DBUtil {
 
 
     public static List<TableColumn> getTableColumns(String url,String user,String password,String tableName) {
-        try {
-            Connection connection = DriverManager.getConnection(url, user, password);
+        try (Connection connection = DriverManager.getConnection(url, user, password)) {
             setConnectionUtf8(connection);
             DatabaseMetaData metaData = connection.getMetaData();
             ResultSet resultSet = metaData.getColumns(null, null, tableName, null);
@@ -203,9 +199,8 @@ public class DBUtil {
 
     // Method to get all table names in the database
     public static List<DbTable> getTables(String url,String user,String password) {
-        try {
+        try (Connection connection = DriverManager.getConnection(url, user, password)) {
             List<DbTable> allTables = new ArrayList<>();
-            Connection connection = DriverManager.getConnection(url, user, password);
             setConnectionUtf8(connection);
             DatabaseMetaData metaData = connection.getMetaData();
             ResultSet resultSet = metaData.getTables(null, null, "%", new String[]{"TABLE"});

@@ -89,9 +89,11 @@ public class ListFragment extends Fragment {
         final String user = currentDbModel.getUser();
         final String password = currentDbModel.getPassword();
         final String sqltype = currentDbModel.getDatabasetype();
-        // Cleared on the UI thread before the background load. The load then replaces the
-        // reference rather than filling this list.
+        // Cleared on the UI thread before the background load, and the shown adapter is told, so
+        // the pane is empty while loading. The load then replaces the reference rather than
+        // filling this list.
         dbTableList.clear();
+        if (tableAdapter != null) tableAdapter.notifyDataSetChanged();
         Task.callInBackground(new Callable<String>() {
             public String call() throws Exception {
                 try {
@@ -112,20 +114,19 @@ public class ListFragment extends Fragment {
                     if (sqltype.equals("postgresql")) {
                         dbTableList = PostgreSQLDBUtil.getTables(url, user, password);
                     }
-                    // "1" is the success marker. On failure the exception message is returned
-                    // instead and shown as the dialog text.
+                    // "1" is the success marker. On failure the exception message (or, without
+                    // one, the exception itself) is returned instead and shown as the dialog text.
                     return "1";
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
                 }
             }
         }).continueWith(new Continuation<String, Object> () {
             @Override
             public Object then(Task<String> task) throws Exception {
                 loadingDialog.dismissLoadingDialog();
-                if (tableAdapter != null) tableAdapter.notifyDataSetChanged();
-                // An exception with a null or empty message lands here. The loading dialog is
-                // closed and the emptied table list is shown, but no error is shown.
+                // Only a missing task lands here. The loading dialog is closed and the emptied
+                // table list is shown, but no error is shown.
                 if (task == null || TextUtils.isEmpty(task.getResult())) {
                     return null;
                 }
@@ -196,20 +197,20 @@ public class ListFragment extends Fragment {
         menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                // The current model switches as soon as a row is tapped, before its tables load.
-                // Table taps use it even if the load below fails.
-                currentDbModel = dbModelList.get(position);
-                final String sqltype = currentDbModel.getDatabasetype();
+                // The current model switches only once the tapped model's tables load, so table
+                // taps keep using the model whose tables are shown.
+                final DbModel tappedModel = dbModelList.get(position);
+                final String sqltype = tappedModel.getDatabasetype();
                 // SQLite entries skip the password prompt and go through initList. That rebuilds
                 // the menu adapter and reselects the row by id.
                 if("sqlite".equals(sqltype)){
-                    initList(currentDbModel);
+                    initList(tappedModel);
                     return;
                 }
-                final String url = currentDbModel.getUrl();
+                final String url = tappedModel.getUrl();
                 System.out.println("url=" + url);
-                final String user = currentDbModel.getUser();
-                final String password = currentDbModel.getPassword();
+                final String user = tappedModel.getUser();
+                final String password = tappedModel.getPassword();
 
                 UserData userData = new UserData(getContext());
                 String needMima = userData.getDate("needmima", "0");
@@ -220,7 +221,7 @@ public class ListFragment extends Fragment {
                     final LinearLayout liner = new LinearLayout(getContext());
                     liner.setOrientation(LinearLayout.VERTICAL);
                     TextView label = new TextView(getContext());
-                    label.setText("数据库->"+currentDbModel.getDbname()+"->用户："+user);
+                    label.setText("数据库->"+tappedModel.getDbname()+"->用户："+user);
                     liner.addView(label);
                     final EditText input = new EditText(getContext());
                     input.setHint("输入密码");
@@ -236,6 +237,7 @@ public class ListFragment extends Fragment {
                                 loadingDialog.setLoadingText("加载表...");
                                 loadingDialog.show();
                                 dbTableList.clear();
+                                if (tableAdapter != null) tableAdapter.notifyDataSetChanged();
                                 Task.callInBackground(new Callable<String>() {
                                     public String call() throws Exception {
                                         try {
@@ -255,14 +257,13 @@ public class ListFragment extends Fragment {
                                             }
                                             return "1";
                                         } catch (Exception e) {
-                                            return e.getMessage();
+                                            return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
                                         }
                                     }
                                 }).continueWith(new Continuation<String, Object> () {
                                     @Override
                                     public Object then(Task<String> task) throws Exception {
                                         loadingDialog.dismissLoadingDialog();
-                                        if (tableAdapter != null) tableAdapter.notifyDataSetChanged();
                                         if (task == null || TextUtils.isEmpty(task.getResult())) {
                                             return null;
                                         }
@@ -273,6 +274,7 @@ public class ListFragment extends Fragment {
                                             // so the highlight tracks the last model whose tables
                                             // loaded.
                                             menuAdapter.setSelectedPosition(position);
+                                            currentDbModel = tappedModel;
                                             dialog.dismiss();
                                         } else {
                                             AlertDialog alertDialog = new AlertDialog.Builder(getContext()).
@@ -307,6 +309,7 @@ public class ListFragment extends Fragment {
                     loadingDialog.setLoadingText("加载表...");
                     loadingDialog.show();
                     dbTableList.clear();
+                    if (tableAdapter != null) tableAdapter.notifyDataSetChanged();
                     Task.callInBackground(new Callable<String>() {
                         public String call() throws Exception {
                             try {
@@ -326,14 +329,13 @@ public class ListFragment extends Fragment {
                                 }
                                 return "1";
                             } catch (Exception e) {
-                                return e.getMessage();
+                                return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
                             }
                         }
                     }).continueWith(new Continuation<String, Object> () {
                         @Override
                         public Object then(Task<String> task) throws Exception {
                             loadingDialog.dismissLoadingDialog();
-                            if (tableAdapter != null) tableAdapter.notifyDataSetChanged();
                             if (task == null || TextUtils.isEmpty(task.getResult())) {
                                 return null;
                             }
@@ -343,6 +345,7 @@ public class ListFragment extends Fragment {
                                 // Same rule as the prompted path: the highlight moves only on
                                 // success.
                                 menuAdapter.setSelectedPosition(position);
+                                currentDbModel = tappedModel;
                             } else {
                                 AlertDialog alertDialog = new AlertDialog.Builder(getContext()).
                                         setTitle("连接失败").

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import bolts.Continuation;
 import bolts.Task;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 /**
@@ -173,10 +174,10 @@ public class PostgreSQLDialog extends AlertDialog implements View.OnClickListene
                                                                 @Override
                                                                 public String call() throws Exception {
                                                                     try {
-                                                                        // The connection error text is sent as the hint
+                                                                        // The connection error text is sent, URL-encoded, as the hint
                                                                         // parameter, and the openid falls back to "test"
                                                                         // when none is stored.
-                                                                        String aiResult = HttpToolkit.getResult("http://vendor.example/nfc/mysql/aimysqlcheck.php?version=" + Utils.getAppVersion(getContext()) + "&openid=" + new UserData(getContext()).getDate("openId", "test") + "&hint=" + task.getResult() + "&sqltype=PostgreSQL");
+                                                                        String aiResult = HttpToolkit.getResult("http://vendor.example/nfc/mysql/aimysqlcheck.php?version=" + Utils.getAppVersion(getContext()) + "&openid=" + new UserData(getContext()).getDate("openId", "test") + "&hint=" + URLEncoder.encode(task.getResult(), "UTF-8") + "&sqltype=PostgreSQL");
                                                                         return aiResult;
                                                                     }catch (Exception e){
                                                                         // A failed request returns its exception message, so
@@ -319,7 +320,7 @@ public class PostgreSQLDialog extends AlertDialog implements View.OnClickListene
                                                                 @Override
                                                                 public String call() throws Exception {
                                                                     try {
-                                                                        String aiResult = HttpToolkit.getResult("http://vendor.example/nfc/mysql/aimysqlcheck.php?version=" + Utils.getAppVersion(getContext()) + "&openid=" + new UserData(getContext()).getDate("openId", "test") + "&hint=" + task.getResult() + "&sqltype=PostgreSQL");
+                                                                        String aiResult = HttpToolkit.getResult("http://vendor.example/nfc/mysql/aimysqlcheck.php?version=" + Utils.getAppVersion(getContext()) + "&openid=" + new UserData(getContext()).getDate("openId", "test") + "&hint=" + URLEncoder.encode(task.getResult(), "UTF-8") + "&sqltype=PostgreSQL");
                                                                         return aiResult;
                                                                     }catch (Exception e){
                                                                         return e.getMessage();

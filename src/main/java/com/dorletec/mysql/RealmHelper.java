@@ -95,6 +95,7 @@ public class RealmHelper implements DBHelper {
     public void deleteCollection(int id) {
         // The lookup runs before the transaction starts, since reads need no write transaction.
         Collection mRealmResults = getRealm().where(Collection.class).equalTo("id", id).findFirst();
+        if (mRealmResults == null) return;
         getRealm().beginTransaction();
         mRealmResults.deleteFromRealm();
         getRealm().commitTransaction();
@@ -102,6 +103,7 @@ public class RealmHelper implements DBHelper {
     @Override
     public void deleteDbModel(int id) {
         DbModel mRealmResults = getRealm().where(DbModel.class).equalTo("id", id).findFirst();
+        if (mRealmResults == null) return;
         getRealm().beginTransaction();
         mRealmResults.deleteFromRealm();
         getRealm().commitTransaction();

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import bolts.Continuation;
 import bolts.Task;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 /**
@@ -195,11 +196,11 @@ public class SQLServerDialog extends AlertDialog implements View.OnClickListener
                                                                     try {
                                                                         // This local url shadows the field, so the JDBC url
                                                                         // stored on the dialog is not changed. The error
-                                                                        // string is appended as the hint parameter.
+                                                                        // string is appended, URL-encoded, as the hint parameter.
                                                                         String url = "http://service.example/nfc/mysql/aimysqlcheck.php?version="
                                                                                 + Utils.getAppVersion(getContext())
                                                                                 + "&openid=" + new UserData(getContext()).getDate("openId", "test")
-                                                                        + "&hint=" + task.getResult()
+                                                                        + "&hint=" + URLEncoder.encode(task.getResult(), "UTF-8")
                                                                                 +"&sqltype=SQLServer";
                                                                         return HttpToolkit.getResult(url);
                                                                     } catch (Exception e) {
@@ -341,7 +342,7 @@ public class SQLServerDialog extends AlertDialog implements View.OnClickListener
                                                                         String url = "http://service.example/nfc/mysql/aimysqlcheck.php?version="
                                                                                 + Utils.getAppVersion(getContext())
                                                                                 + "&openid=" + new UserData(getContext()).getDate("openId", "test")
-                                                                                + "&hint=" + task.getResult()
+                                                                                + "&hint=" + URLEncoder.encode(task.getResult(), "UTF-8")
                                                                         +"&sqltype=SQLServer";
                                                                         return HttpToolkit.getResult(url);
                                                                     } catch (Exception e) {

@@ -57,8 +57,10 @@ public class SQLiteDBUtil {
                     TableColumn column = new TableColumn();
                     column.setColumnname(columnnname[i1]);
                     // Type 0 is Cursor.FIELD_TYPE_NULL. SQL NULL stays a Java null, so it can be
-                    // told apart from an empty string.
+                    // told apart from an empty string. A blob, which getString can't read, shows
+                    // as its bytes' text.
                     if (cursor.getType(i1) == 0) column.setContent(null);
+                    else if (cursor.getType(i1) == Cursor.FIELD_TYPE_BLOB) column.setContent(new String(cursor.getBlob(i1)));
                     else  column.setContent(cursor.getString(i1));
                     columns.add(column);
                 }

@@ -187,6 +187,7 @@ public class ConnectionsTest {
         DbModel saved = RealmHelper.getInstance().getDbModelList().get(0);
         assertEquals("mysql", saved.getDatabasetype());
         assertTrue(saved.getUrl(), saved.getUrl().startsWith("jdbc:mysql://127.0.0.1:3306/dlt_conn?"));
+        assertTrue(saved.getUrl(), saved.getUrl().contains("useSSL=true"));
     }
 
     @Test
@@ -250,7 +251,8 @@ public class ConnectionsTest {
         assertEquals(Arrays.asList("本地练习库", "dlt_conn2"), connections());
         List<DbModel> stored = RealmHelper.getInstance().getDbModelList();
         assertEquals(1, stored.size());
-        assertEquals("jdbc:mysql://127.0.0.1:3306/dlt_conn2?useSSL=false&autoReconnect=true&characterEncoding=gbk",
+        assertEquals("jdbc:mysql://127.0.0.1:3306/dlt_conn2?useSSL=true&verifyServerCertificate=false"
+                + "&enabledTLSProtocols=TLSv1.2,TLSv1.3&autoReconnect=true&characterEncoding=gbk",
                 stored.get(0).getUrl());
         assertEquals("gbk", stored.get(0).getCharacterEncoding());
         assertEquals("true", stored.get(0).getAutoReconnect());
@@ -308,6 +310,8 @@ public class ConnectionsTest {
             if (typed.equals("wrong")) {
                 assertEquals("密码跟新建连接时输入的密码不匹配！", ShadowToast.getTextOfLatestToast());
                 assertEquals(practice, tables());
+                shadowOf(list(R.id.dataListView)).performItemClick(0);
+                assertEquals("sqlite", shadowOf(activity).getNextStartedActivity().getStringExtra("sqltype"));
             }
         }
         waitForTables("dlt_items");
@@ -331,6 +335,7 @@ public class ConnectionsTest {
         waitForTables("dlt_items");
 
         shadowOf(list(R.id.menuListView)).performItemClick(2);
+        assertEquals(0, list(R.id.dataListView).getCount());
         waitFor("连接失败", () -> latestMessage() != null && latestMessage().contains("Access denied"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -365,6 +370,7 @@ public class ConnectionsTest {
         assertEquals(1, realm.getMaxId());
         for (int id : new int[]{1, 7, 4}) realm.insertDbModel(model(id, "m" + id));
         assertEquals(8, realm.getMaxId());
+        realm.deleteDbModel(7);
         realm.deleteDbModel(7);
         assertEquals(5, realm.getMaxId());
     }

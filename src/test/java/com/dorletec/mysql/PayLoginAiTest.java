@@ -146,13 +146,13 @@ public class PayLoginAiTest {
         return shadowOf(((ImageView) d.findViewById(imageViewId)).getDrawable()).getCreatedFromResId();
     }
 
-    /** A MySQL connection in BossDialog that fails (wrong password), then its 智能检测错误. */
-    private String failConnectionAndDetect() throws InterruptedException {
+    /** A MySQL connection in BossDialog that fails (wrong password, or nothing on the port), then its 智能检测错误. */
+    private String failConnectionAndDetect(String port) throws InterruptedException {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mysql));
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
         int[] ids = {R.id.et_name, R.id.et_ip, R.id.et_port, R.id.et_user, R.id.et_password};
-        String[] values = {"test", "127.0.0.1", "3306", "root", "wrong-password"};
+        String[] values = {"test", "127.0.0.1", port, "root", "wrong-password"};
         for (int i = 0; i < ids.length; i++) ((EditText) d.findViewById(ids[i])).setText(values[i]);
         ShadowAlertDialog.reset();
         click(d, R.id.btn_connect);
@@ -195,22 +195,25 @@ public class PayLoginAiTest {
     /** A failed connection's 智能检测错误: WXLOGIN without login, ZANZHU once expired, the AI check before. */
     @Test
     public void connectionFailureCheckFollowsLoginAndExpiry() throws Exception {
-        failConnectionAndDetect();
+        failConnectionAndDetect("3306");
         assertEquals("未安装微信", toast());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         login(-60000);
-        failConnectionAndDetect();
+        failConnectionAndDetect("3306");
         Intent donate = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, donate.getAction());
         assertEquals(main.getString(R.string.donate_url), donate.getDataString());
 
         login(3600000);
-        String error = failConnectionAndDetect();
-        assertTrue(error, error.contains("Access denied"));
-        waitFor("AI suggestion", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("AI给出修改建议：\nStand-in aimysqlcheck.php: hint=" + error + " sqltype=MySQL",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (String port : new String[]{"3306", "1"}) {
+            String error = failConnectionAndDetect(port);
+            assertTrue(error, error.contains(port.equals("1") ? "Communications link failure\n" : "Access denied"));
+            waitFor("AI suggestion", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            // The whole hint arrives; the answer shows as HTML, which drops its line breaks.
+            assertEquals("AI给出修改建议：\nStand-in aimysqlcheck.php: hint=" + error.replace("\n", "") + " sqltype=MySQL",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
     }
 
     /** Expired: 执行 opens the pay dialog; WeChat and Alipay are not installed; an installed Alipay gets no order. */

@@ -271,6 +271,10 @@ public class TableSqlTest {
         int fours = Integer.parseInt(practiceValue("SELECT COUNT(*) FROM courses WHERE credit = 4"));
         assertEquals(fours, rowCount(a));
         assertEquals("name credit", header(a));
+        // A blob value shows as its text, the other rows as well.
+        run(a, "SELECT name, CAST(name AS BLOB) AS raw FROM courses WHERE credit = 4 ORDER BY id");
+        assertEquals(fours, rowCount(a));
+        assertEquals(cell(a, 0, 0).getText().toString(), cell(a, 0, 1).getText().toString());
 
         String credit = practiceValue("SELECT credit FROM courses WHERE id = 3");
         try {
@@ -364,6 +368,16 @@ public class TableSqlTest {
         idle();
         assertEquals(message, result(a));
         assertEquals(View.GONE, rows(a).getVisibility());
+
+        // Failed statements leave no connection open on the server.
+        run(a, "SELECT * FROM no_such_table");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        try (Connection c = DriverManager.getConnection(URL, USER, PASS); Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = '" + USER + "'")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
     }
 
     // ---------------------------------------------------------------- export
