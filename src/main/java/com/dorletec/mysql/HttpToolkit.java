@@ -5,8 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -31,17 +33,21 @@ public class HttpToolkit {
      *
      * @param url   发送请求的URL
      * @param param 请求参数，请求参数应该是name1=value1&name2=value2的形式。
-     * @return 所代表远程资源的响应结果
+     * @return 所代表远程资源的响应结果；网络错误或非200时返回null
      */
     public static String post(String url, String param) {
-        String result = "";
+        String result = null;
+        HttpURLConnection conn = null;
+        BufferedReader bf = null;
         try {
             System.out.println("postparam=" + param);
             System.out.println("url=" + url);
             URL realUrl = new URL(url);
             // 打开和URL之间的连接
-            HttpURLConnection conn = (HttpURLConnection) realUrl
+            conn = (HttpURLConnection) realUrl
                     .openConnection();
+            conn.setConnectTimeout(TIMEOUT_MILLISEC);
+            conn.setReadTimeout(TIMEOUT_MILLISEC);
 
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -61,7 +67,7 @@ public class HttpToolkit {
                 String line = "";
                 String temp = new String();
                 //读取服务器端返回的内容
-                BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                bf = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 while ((line = bf.readLine()) != null) {
                     sb.append(line);
                     sb.append("\n");
@@ -72,6 +78,9 @@ public class HttpToolkit {
         } catch (Exception e) {
             System.out.println("error=" + e.toString());
             e.printStackTrace();
+        } finally {
+            try { if (bf != null) bf.close(); } catch (Exception e) { }
+            if (conn != null) conn.disconnect();
         }
         return result;
     }
@@ -80,14 +89,14 @@ public class HttpToolkit {
      * @param params map类型参数
      * @return 返回query_string形式的字符串
      */
-    public static String buildQueryString(Map<String, Object> params) {
+    public static String buildQueryString(Map<String, Object> params) throws UnsupportedEncodingException {
         StringBuffer stringBuffer = new StringBuffer();
         if (params != null && !params.isEmpty()) {
             String value, key;
             Set<String> keySet = params.keySet();
             for (Iterator<String> iter = keySet.iterator(); iter.hasNext(); ) {
                 key = iter.next();
-                value = (String) params.get(key);
+                value = URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8");
                 // Only the first pair has no leading "&".
                 if (stringBuffer.length() < 1) {
                     stringBuffer.append(key).append("=").append(value);
@@ -124,6 +133,9 @@ public class HttpToolkit {
             System.out.println("result=" + result);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) { }
+            if (connection != null) connection.disconnect();
         }
         return result;
     }
@@ -139,6 +151,8 @@ public class HttpToolkit {
         try {
             URL url = new URL(m_strURL);
             conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(TIMEOUT_MILLISEC);
+            conn.setReadTimeout(TIMEOUT_MILLISEC);
             inStream = conn.getInputStream();
             // 读到流结束，available() 不代表完整长度
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -152,6 +166,9 @@ public class HttpToolkit {
             conn = null;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (inStream != null) inStream.close(); } catch (Exception e) { }
+            if (conn != null) conn.disconnect();
         }
         return result;
     }
@@ -167,12 +184,16 @@ public class HttpToolkit {
         try {
             url = new URL(urlAddres);
             connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLISEC);
+            connection.setReadTimeout(TIMEOUT_MILLISEC);
             connection.setInstanceFollowRedirects(false);
             connection.connect();
             result = connection.getHeaderField("Location");
             connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return result;
     }
@@ -187,6 +208,8 @@ public class HttpToolkit {
         try {
             URL url = new URL(strUrl);
             conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(TIMEOUT_MILLISEC);
+            conn.setReadTimeout(TIMEOUT_MILLISEC);
             inStream = conn.getInputStream();
             // 读到流结束，available() 不代表完整长度
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -200,6 +223,9 @@ public class HttpToolkit {
             conn = null;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (inStream != null) inStream.close(); } catch (Exception e) { }
+            if (conn != null) conn.disconnect();
         }
         return result;
     }
