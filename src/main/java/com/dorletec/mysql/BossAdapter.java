@@ -39,7 +39,7 @@ public class BossAdapter extends BaseAdapter {
     private final String appKey = "YOUR_APP_KEY";
     private final String secretKey = "YOUR_SECRET_KEY";
     /**
-     * Running timers keyed by the hashCode of a row's countdown TextView.
+     * Running timers keyed by list position, so a rebuilt row replaces its position's timer.
      */
     private SparseArray<CountDownTimer> countDownCounters;
     /**
@@ -122,8 +122,7 @@ public class BossAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
 
-        // Inflates a new row on every call, so each row gets new TextViews and therefore a new
-        // timer key.
+        // Inflates a new row on every call; the timer key is the position, not the new row.
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View root = layoutInflater.inflate(R.layout.item_bosslist, viewGroup, false);
         final ViewHolder finalHolder = new ViewHolder(root);
@@ -270,8 +269,8 @@ public class BossAdapter extends BaseAdapter {
         }
 
 
-        // Any timer already stored for this row's TextView is cancelled before a new one starts.
-        final int key = finalHolder.leftminute.hashCode();
+        // Any timer already stored for this position is cancelled before a new one starts.
+        final int key = position;
         final CountDownTimer timer = countDownCounters.get(key);
         if (timer != null) {
             timer.cancel();

@@ -36,10 +36,11 @@ public class UpdateManager
     private String mSavePath;
 
     private int progress = 0;//进度条进度
-    private boolean cancelUpdate = false;//标记是否取消下载
+    private volatile boolean cancelUpdate = false;//标记是否取消下载
 
     private static final int DOWNLOAD = 1;
     private static final int DOWNLOAD_FINISH = 2;
+    private static final int DOWNLOAD_FAILED = 3;
     HashMap<String,String> mHashMap;
     private ProgressBar mProgress;//更新进度条
     public AlertDialog.Builder builder;
@@ -97,20 +98,24 @@ public class UpdateManager
     {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream ins = null;
+            FileOutputStream fos = null;
             try
             {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 {
                     String sdpath = Environment.getExternalStorageDirectory() + "/";
-                    mSavePath = sdpath + "download";
+                    // 7.0起经FileProvider安装，存到应用私有目录，其他应用无法替换；更早的安装器读不到私有目录
+                    mSavePath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? mContext.getFilesDir() + "/download" : sdpath + "download";
                     System.out.println("path==="+mSavePath);
 
                     URL url = new URL(downloadurl);
-                    HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                    conn = (HttpURLConnection)url.openConnection();
                     conn.connect();
 
                     int length = conn.getContentLength();
-                    InputStream ins = conn.getInputStream();
+                    ins = conn.getInputStream();
                     File file = new File(mSavePath);
                     if (!file.exists())
                     {
@@ -123,7 +128,7 @@ public class UpdateManager
 
                     File ApkFile = new File(mSavePath, apkFile);
 
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
+                    fos = new FileOutputStream(ApkFile);
                     int count = 0;
                     byte buf[] = new byte[1024];
 
@@ -143,17 +148,27 @@ public class UpdateManager
                         fos.write(buf, 0, numread);
                     }
                     while (!cancelUpdate);//点击取消就停止下载.
-                    fos.close();
-                    ins.close();
+                }
+                else
+                {
+                    mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
                 }
             }
             catch (MalformedURLException e)
             {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
+            }
+            finally
+            {
+                try { if (fos != null) fos.close(); } catch (IOException e) { }
+                try { if (ins != null) ins.close(); } catch (IOException e) { }
+                if (conn != null) conn.disconnect();
             }
             //取消下载对话框显示
             mDownloadDialog.dismiss();
@@ -185,6 +200,9 @@ public class UpdateManager
                         installApk();
                     }
 
+                    break;
+                case DOWNLOAD_FAILED:
+                    Toast.makeText(mContext,"更新下载失败",Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;

@@ -174,7 +174,8 @@ public class DiscoverTest {
         assertEquals("微信：wx_thrower", ((TextView) top.findViewById(R.id.tv_wx)).getText().toString());
     }
 
-    /** The update download: a file served on loopback lands in download/ and the installer is asked. */
+    /** The update download: a file served on loopback lands in the app's own download/ and the installer
+     *  is asked; a failed download says so. */
     @Test
     public void updateDownloadsAndAsksToInstall() throws Exception {
         final byte[] apk = new byte[5000];
@@ -200,9 +201,13 @@ public class DiscoverTest {
             assertEquals("content", install.getData().getScheme());
             assertEquals("com.dorletec.mysql.myfileprovider", install.getData().getAuthority());
             assertEquals("application/vnd.android.package-archive", install.getType());
-            File saved = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
+            File saved = new File(activity.getFilesDir(), "download/app.apk");
             assertEquals(apk.length, saved.length());
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "download/app.apk").exists());
             waitFor("progress dialog closed", () -> !progress.isShowing());
+
+            new UpdateManager(activity).showNoticeDialog("新版本", url.replace("app.apk", "gone.apk"), "");
+            waitForToast("更新下载失败");
         } finally {
             server.stop(0);
         }
@@ -238,6 +243,14 @@ public class DiscoverTest {
         // the countdown ticks as HH:mm:ss over an hour
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertTrue(text(row, R.id.leftminute), text(row, R.id.leftminute).matches("02:00:0\\d|01:59:5\\d"));
+        // a notify rebuilds the row: its countdown moves to the new row, the old row's stops
+        ((BossAdapter) list.getAdapter()).notifyDataSetChanged();
+        idle();
+        View rebuilt = list.getChildAt(0);
+        String stopped = text(row, R.id.leftminute);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(stopped, text(row, R.id.leftminute));
+        assertTrue(text(rebuilt, R.id.leftminute).matches("0[12]:\\d\\d:\\d\\d"));
 
         Dialog edit = menu(row, R.id.edit);
         assertTrue(edit instanceof EditBossDialog);
