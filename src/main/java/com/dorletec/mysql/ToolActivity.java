@@ -179,12 +179,17 @@ public class ToolActivity extends AppCompatActivity {
             if (format) {
                 StringBuilder sb = new StringBuilder();
                 int indent = 0;
-                // Works on characters alone. A brace or comma inside a quoted string breaks the
-                // line like a structural one, and no validation happens, so malformed input still
-                // produces output.
+                boolean inString = false, escaped = false;
+                // Works on characters alone. Quoted strings (with their \ escapes) are copied as
+                // they are, and no validation happens, so malformed input still produces output.
                 for (int i = 0; i < s.length(); i++) {
                     char c = s.charAt(i);
-                    if (c == '{' || c == '[') {
+                    if (inString || c == '"') {
+                        sb.append(c);
+                        if (escaped) escaped = false;
+                        else if (c == '\\') escaped = true;
+                        else if (c == '"') inString = !inString;
+                    } else if (c == '{' || c == '[') {
                         sb.append(c);
                         sb.append('\n');
                         appendIndent(sb, ++indent);
@@ -204,9 +209,9 @@ public class ToolActivity extends AppCompatActivity {
                 }
                 output.setText(sb.toString());
             } else {
-                // Every whitespace run, including runs inside string values, collapses to one
-                // space. "{\n  \"a\": 1 }" becomes "{ \"a\": 1 }".
-                output.setText(s.replaceAll("\\s+", " ").trim());
+                // Whitespace outside quoted strings is dropped; strings are kept as they are.
+                // "{\n  \"a\": \"x y\" }" becomes "{\"a\":\"x y\"}".
+                output.setText(s.replaceAll("(\"[^\"\\\\]*(?:\\\\.[^\"\\\\]*)*\")|\\s+", "$1"));
             }
         } catch (Exception e) {
             output.setText("错误: " + e.getMessage());

@@ -91,8 +91,8 @@ public class Utils {
     {
         Calendar ca = Calendar.getInstance();//得到一个Calendar的实例
         int year = ca.get(Calendar.YEAR); //获取年份
-        int month=ca.get(Calendar.MONTH);//获取月份
-        int day=ca.get(Calendar.DATE)+1;//获取日
+        int month=ca.get(Calendar.MONTH)+1;//获取月份（MONTH从0开始）
+        int day=ca.get(Calendar.DATE);//获取日
         int minute=ca.get(Calendar.HOUR_OF_DAY);//小时
         int second=ca.get(Calendar.MINUTE);//分钟
         StringBuffer sb =new StringBuffer();
@@ -177,7 +177,7 @@ public class Utils {
     }
 
     private static CharSequence formatResponse(String value) {
-        String valueHtml = value.replace("**", "<b>").replace("__", "<i>");
+        String valueHtml = value.replaceAll("\\*\\*(.+?)\\*\\*", "<b>$1</b>").replaceAll("__(.+?)__", "<i>$1</i>");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(valueHtml, Html.FROM_HTML_MODE_LEGACY);
         } else {
