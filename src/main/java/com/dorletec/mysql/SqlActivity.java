@@ -37,6 +37,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.URLEncoder;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -527,7 +528,7 @@ public class SqlActivity extends AppCompatActivity {
                                                 @Override
                                                 public String call() throws Exception {
                                                     try {
-                                                        return HttpToolkit.getResult("http://server.example/nfc/mysql/aimysqldetect.php?version=" + Utils.getAppVersion(SqlActivity.this) + "&openid=" + new UserData(SqlActivity.this).getDate("openId", "0") + "&hint=" + message + "&sql=" + sql + "&sqltype=" + sqltype);
+                                                        return HttpToolkit.getResult("http://server.example/nfc/mysql/aimysqldetect.php?version=" + Utils.getAppVersion(SqlActivity.this) + "&openid=" + new UserData(SqlActivity.this).getDate("openId", "0") + "&hint=" + URLEncoder.encode(message, "UTF-8") + "&sql=" + URLEncoder.encode(sql, "UTF-8") + "&sqltype=" + sqltype);
                                                     } catch (Exception ex) {
                                                         return ex.getMessage();
                                                     }
@@ -734,7 +735,7 @@ public class SqlActivity extends AppCompatActivity {
                                     @Override
                                     public String call() throws Exception {
                                         try {
-                                            return HttpToolkit.getResult("http://server.example/nfc/mysql/aimysql.php?version=" + Utils.getAppVersion(SqlActivity.this) + "&openid=" + new UserData(SqlActivity.this).getDate("openId", "0") + "&hint=" + sql + "&sqltype=" + sqltype);
+                                            return HttpToolkit.getResult("http://server.example/nfc/mysql/aimysql.php?version=" + Utils.getAppVersion(SqlActivity.this) + "&openid=" + new UserData(SqlActivity.this).getDate("openId", "0") + "&hint=" + URLEncoder.encode(sql, "UTF-8") + "&sqltype=" + sqltype);
                                         } catch (Exception ex) {
                                             return ex.getMessage();
                                         }

@@ -37,6 +37,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -565,7 +566,7 @@ public class TableActivity extends AppCompatActivity {
                                                             @Override
                                                             public String call() throws Exception {
                                                                 try {
-                                                                    String json = HttpToolkit.getResult("http://service.example/nfc/mysql/aimysqldetect.php?version=" + Utils.getAppVersion(TableActivity.this) + "&openid=" + new UserData(TableActivity.this).getDate("openId", "0") + "&hint=" + hint + "&sql=" + sql + "&sqltype=" + sqltype);
+                                                                    String json = HttpToolkit.getResult("http://service.example/nfc/mysql/aimysqldetect.php?version=" + Utils.getAppVersion(TableActivity.this) + "&openid=" + new UserData(TableActivity.this).getDate("openId", "0") + "&hint=" + URLEncoder.encode(hint, "UTF-8") + "&sql=" + URLEncoder.encode(sql, "UTF-8") + "&sqltype=" + sqltype);
                                                                     return json;
                                                                 } catch (Exception e) {
                                                                     return e.getMessage();
@@ -780,7 +781,7 @@ public class TableActivity extends AppCompatActivity {
                                         @Override
                                         public String call() throws Exception {
                                             try {
-                                                String json = HttpToolkit.getResult("http://service.example/nfc/mysql/aimysql.php?version=" + Utils.getAppVersion(TableActivity.this) + "&openid=" + new UserData(TableActivity.this).getDate("openId", "0") + "&hint=" + hint + "&sqltype=" + sqltype);
+                                                String json = HttpToolkit.getResult("http://service.example/nfc/mysql/aimysql.php?version=" + Utils.getAppVersion(TableActivity.this) + "&openid=" + new UserData(TableActivity.this).getDate("openId", "0") + "&hint=" + URLEncoder.encode(hint, "UTF-8") + "&sqltype=" + sqltype);
                                                 return json;
                                             } catch (Exception e) {
                                                 return e.getMessage();

@@ -127,6 +127,22 @@ public class PayLoginAiTest {
         return ai;
     }
 
+    /** Runs sql, which fails, and its AI检测错误: the stand-in gets the error text whole. Returns the error dialog's title. */
+    private static String detect(Activity a, String sql) throws InterruptedException {
+        ((EditText) a.findViewById(R.id.editTextQuery)).setText(sql);
+        ShadowAlertDialog.reset();
+        clickMenu(a, R.id.action_run);
+        waitFor("执行失败", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        String error = shadowOf(failed).getMessage().toString();
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView result = a.findViewById(R.id.textViewQueryResult);
+        waitFor("AI检测", () -> result.getText().toString().startsWith("AI给出修改建议"));
+        assertEquals("AI给出修改建议：\nStand-in aimysqldetect.php: hint=" + error + " sqltype=sqlite",
+                result.getText().toString());
+        return shadowOf(failed).getTitle().toString();
+    }
+
     private static void assertLoginPrompt() {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("login prompt", prompt);
@@ -265,27 +281,18 @@ public class PayLoginAiTest {
     public void validLoginShowsTheStandInsAnswers() throws Exception {
         login(3600000);
         SqlActivity sql = openSqlEditor();
-        Dialog ai = askAi(sql, "列出所有表");
+        Dialog ai = askAi(sql, "列出所有表 & 视图");
         waitFor("answer", () -> !text(ai, R.id.editAnswer).isEmpty());
-        assertEquals("Stand-in aimysql.php: hint=列出所有表 sqltype=sqlite", text(ai, R.id.editAnswer));
+        assertEquals("Stand-in aimysql.php: hint=列出所有表 & 视图 sqltype=sqlite", text(ai, R.id.editAnswer));
         ai.dismiss();
+        assertEquals("执行失败", detect(sql, "SELECT age+1 FROM no_such_table WHERE name = 'a&b'"));
 
-        ((EditText) sql.findViewById(R.id.editTextQuery)).setText("SELECT * FROM no_such_table");
-        ShadowAlertDialog.reset();
-        clickMenu(sql, R.id.action_run);
-        waitFor("执行失败", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("执行失败", shadowOf(failed).getTitle().toString());
-        String error = shadowOf(failed).getMessage().toString();
-        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TextView result = sql.findViewById(R.id.textViewQueryResult);
-        waitFor("AI检测", () -> result.getText().toString().startsWith("AI给出修改建议"));
-        assertEquals("AI给出修改建议：\nStand-in aimysqldetect.php: hint=" + error + " sqltype=sqlite",
-                result.getText().toString());
-
-        Dialog tableAi = askAi(openPracticeTable(), "平均年龄");
+        TableActivity table = openPracticeTable();
+        Dialog tableAi = askAi(table, "平均年龄+1");
         waitFor("table answer", () -> !text(tableAi, R.id.editAnswer).isEmpty());
-        assertEquals("Stand-in aimysql.php: hint=平均年龄 sqltype=sqlite", text(tableAi, R.id.editAnswer));
+        assertEquals("Stand-in aimysql.php: hint=平均年龄+1 sqltype=sqlite", text(tableAi, R.id.editAnswer));
+        tableAi.dismiss();
+        assertEquals("提示", detect(table, "SELECT age+1 FROM no_such_table WHERE name = 'a&b'"));
     }
 
     /** Alipay's answer as the SDK hands it back: a failure says so; a success re-logs in, which the server refuses. */
