@@ -191,9 +191,9 @@ public class SqlActivity extends AppCompatActivity {
                                         }
                                     }, Task.UI_THREAD_EXECUTOR);
                                 } catch (Exception ee) {
-                                    System.out.println("ee=" + ee.getMessage().toString());
+                                    System.out.println("ee=" + ee.getMessage());
                                     Toast.makeText(SqlActivity.this, "出错了", Toast.LENGTH_LONG).show();
-                                    throw new RuntimeException(ee);
+                                    ee.printStackTrace();
                                 }
                             } else {
                                 Toast.makeText(SqlActivity.this, "当前没有数据", Toast.LENGTH_LONG).show();
@@ -239,11 +239,9 @@ public class SqlActivity extends AppCompatActivity {
                                     Task.callInBackground(new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            try {
-                                                RandomAccessFile raFile = new RandomAccessFile(file, "rwd");
+                                            try (RandomAccessFile raFile = new RandomAccessFile(file, "rwd")) {
                                                 raFile.seek(file.length());
                                                 raFile.write(sb.toString().getBytes());
-                                                raFile.close();
                                                 return "1";
                                             } catch (Exception ex) {
                                                 return ex.getMessage();
@@ -264,7 +262,7 @@ public class SqlActivity extends AppCompatActivity {
                                         }
                                     }, Task.UI_THREAD_EXECUTOR);
                                 } catch (Exception ee) {
-                                    System.out.println("ee=" + ee.getMessage().toString());
+                                    System.out.println("ee=" + ee.getMessage());
                                     Toast.makeText(SqlActivity.this, "出错了", Toast.LENGTH_LONG).show();
                                     ee.printStackTrace();
                                 }
@@ -304,9 +302,9 @@ public class SqlActivity extends AppCompatActivity {
                                         StringBuilder sbc = new StringBuilder();
                                         for (int iii = 0; iii < co; iii++) {
                                             if (iii == co - 1) {
-                                                sbc.append("'" + TableItemList.get(ii).getColumns().get(iii).getContent() + "'");
+                                                sbc.append(TableActivity.sqlLiteral(TableItemList.get(ii).getColumns().get(iii).getContent()));
                                             } else {
-                                                sbc.append("'" + TableItemList.get(ii).getColumns().get(iii).getContent() + "',");
+                                                sbc.append(TableActivity.sqlLiteral(TableItemList.get(ii).getColumns().get(iii).getContent()) + ",");
                                             }
                                         }
                                         sb.append(sbc);
@@ -328,11 +326,9 @@ public class SqlActivity extends AppCompatActivity {
                                     Task.callInBackground(new Callable<String>() {
                                         @Override
                                         public String call() throws Exception {
-                                            try {
-                                                RandomAccessFile raFile = new RandomAccessFile(file, "rwd");
+                                            try (RandomAccessFile raFile = new RandomAccessFile(file, "rwd")) {
                                                 raFile.seek(file.length());
                                                 raFile.write(sb.toString().getBytes());
-                                                raFile.close();
                                                 return "1";
                                             } catch (Exception ex) {
                                                 return ex.getMessage();
@@ -353,7 +349,7 @@ public class SqlActivity extends AppCompatActivity {
                                         }
                                     }, Task.UI_THREAD_EXECUTOR);
                                 } catch (Exception ee) {
-                                    System.out.println("ee=" + ee.getMessage().toString());
+                                    System.out.println("ee=" + ee.getMessage());
                                     Toast.makeText(SqlActivity.this, "出错了", Toast.LENGTH_LONG).show();
                                     ee.printStackTrace();
                                 }
@@ -595,7 +591,7 @@ public class SqlActivity extends AppCompatActivity {
 
         String tb = row.getTablename();
         if (TextUtils.isEmpty(tb)) {
-            tb = (database != null) ? database : "表名";
+            tb = "表名";
         }
         final String table = tb;
 
@@ -614,7 +610,7 @@ public class SqlActivity extends AppCompatActivity {
                             String val = row.getColumns().get(k).getContent();
                             cols.append(col);
                             // 简单转义单引号
-                            vals.append("'").append(val == null ? "" : val.replace("'", "''")).append("'");
+                            vals.append(TableActivity.sqlLiteral(val));
                         }
                         String sql = "INSERT INTO " + table + " (" + cols + ") VALUES (" + vals + ");";
                         editTextQuery.setText(sql);
@@ -625,20 +621,20 @@ public class SqlActivity extends AppCompatActivity {
                             if (k > 0) sets.append(",");
                             String col = row.getColumns().get(k).getColumnname();
                             String val = row.getColumns().get(k).getContent();
-                            sets.append(col).append("='").append(val == null ? "" : val.replace("'", "''")).append("'");
+                            sets.append(col).append("=").append(TableActivity.sqlLiteral(val));
                         }
                         // WHERE 使用第一列
                         String pkCol = row.getColumns().get(0).getColumnname();
                         String pkVal = row.getColumns().get(0).getContent();
-                        String sql = "UPDATE " + table + " SET " + sets + " WHERE " + pkCol + "='" +
-                                (pkVal == null ? "" : pkVal.replace("'", "''")) + "'";
+                        String sql = "UPDATE " + table + " SET " + sets + " WHERE " + pkCol + "=" +
+                                TableActivity.sqlLiteral(pkVal);
                         editTextQuery.setText(sql);
                     } else {
                         // DELETE — 同样使用第一列定位
                         String pkCol = row.getColumns().get(0).getColumnname();
                         String pkVal = row.getColumns().get(0).getContent();
-                        String sql = "DELETE FROM " + table + " WHERE " + pkCol + "='" +
-                                (pkVal == null ? "" : pkVal.replace("'", "''")) + "'";
+                        String sql = "DELETE FROM " + table + " WHERE " + pkCol + "=" +
+                                TableActivity.sqlLiteral(pkVal);
                         editTextQuery.setText(sql);
                     }
                 })
@@ -667,9 +663,9 @@ public class SqlActivity extends AppCompatActivity {
                     StringBuilder sbc = new StringBuilder();
                     for (int iii = 0; iii < selectTableItem.getColumns().size(); iii++) {
                         if (iii == selectTableItem.getColumns().size() - 1) {
-                            sbc.append("'" + selectTableItem.getColumns().get(iii).getContent() + "'");
+                            sbc.append(TableActivity.sqlLiteral(selectTableItem.getColumns().get(iii).getContent()));
                         } else {
-                            sbc.append("'" + selectTableItem.getColumns().get(iii).getContent() + "',");
+                            sbc.append(TableActivity.sqlLiteral(selectTableItem.getColumns().get(iii).getContent()) + ",");
                         }
                     }
                     sb.append("INSERT INTO " + tablename + "(" + columnsb.toString() + ") VALUES (");
@@ -685,19 +681,19 @@ public class SqlActivity extends AppCompatActivity {
                     StringBuilder columnsb = new StringBuilder();
                     for (int i = 0; i < selectTableItem.getColumns().size(); i++) {
                         if (i == selectTableItem.getColumns().size() - 1) {
-                            columnsb.append(selectTableItem.getColumns().get(i).getColumnname() + "='" + selectTableItem.getColumns().get(i).getContent() + "'");
+                            columnsb.append(selectTableItem.getColumns().get(i).getColumnname() + "=" + TableActivity.sqlLiteral(selectTableItem.getColumns().get(i).getContent()));
                         } else {
-                            columnsb.append(selectTableItem.getColumns().get(i).getColumnname() + "='" + selectTableItem.getColumns().get(i).getContent() + "',");
+                            columnsb.append(selectTableItem.getColumns().get(i).getColumnname() + "=" + TableActivity.sqlLiteral(selectTableItem.getColumns().get(i).getContent()) + ",");
                         }
                     }
-                    sb.append("UPDATE " + tablename + " SET " + columnsb.toString() + " WHERE " + selectTableItem.getColumns().get(0).getColumnname() + "='" + selectTableItem.getColumns().get(0).getContent() + "'");
+                    sb.append("UPDATE " + tablename + " SET " + columnsb.toString() + " WHERE " + selectTableItem.getColumns().get(0).getColumnname() + "=" + TableActivity.sqlLiteral(selectTableItem.getColumns().get(0).getContent()));
                     editTextQuery.setText(sb.toString());
                 }
                 break;
 
             case 2:
                 if (selectTableItem != null) {
-                    String sb = "DELETE FROM " + tablename + " WHERE " + selectTableItem.getColumns().get(0).getColumnname() + "='" + selectTableItem.getColumns().get(0).getContent() + "'";
+                    String sb = "DELETE FROM " + tablename + " WHERE " + selectTableItem.getColumns().get(0).getColumnname() + "=" + TableActivity.sqlLiteral(selectTableItem.getColumns().get(0).getContent());
                     editTextQuery.setText(sb + "");
                 }
                 break;

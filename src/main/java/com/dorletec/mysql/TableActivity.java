@@ -244,9 +244,9 @@ public class TableActivity extends AppCompatActivity {
                                             }
                                         }, Task.UI_THREAD_EXECUTOR);
                                     } catch (Exception e) {
-                                        System.out.println("ee=" + e.getMessage().toString());
+                                        System.out.println("ee=" + e.getMessage());
                                         Toast.makeText(TableActivity.this, "出错了", Toast.LENGTH_LONG).show();
-                                        throw new RuntimeException(e);
+                                        e.printStackTrace();
                                     }
                                 } else {
                                     Toast.makeText(TableActivity.this, "当前没有数据", Toast.LENGTH_LONG).show();
@@ -290,13 +290,11 @@ public class TableActivity extends AppCompatActivity {
                                         Task.callInBackground(new Callable<String>() {
                                             @Override
                                             public String call() throws Exception {
-                                                try {
-                                                    RandomAccessFile raf = new RandomAccessFile(txtFile, "rwd");
+                                                try (RandomAccessFile raf = new RandomAccessFile(txtFile, "rwd")) {
                                                     //设置raf对象 初始化
                                                     raf.seek(txtFile.length());
                                                     //向文本文件追加内容
                                                     raf.write(sb.toString().getBytes());
-                                                    raf.close();
                                                     return "1";
                                                 } catch (Exception e) {
                                                     return e.getMessage();
@@ -317,7 +315,7 @@ public class TableActivity extends AppCompatActivity {
                                             }
                                         }, Task.UI_THREAD_EXECUTOR);
                                     } catch (Exception e) {
-                                        System.out.println("ee=" + e.getMessage().toString());
+                                        System.out.println("ee=" + e.getMessage());
                                         Toast.makeText(TableActivity.this, "出错了", Toast.LENGTH_LONG).show();
                                         e.printStackTrace();
                                     }
@@ -355,9 +353,9 @@ public class TableActivity extends AppCompatActivity {
                                             StringBuilder value = new StringBuilder();
                                             for (int j = 0; j < columnCount1; j++) {
                                                 if (j == columnCount1 - 1) {
-                                                    value.append("'" + TableItemList.get(i).getColumns().get(j).getContent() + "'");
+                                                    value.append(sqlLiteral(TableItemList.get(i).getColumns().get(j).getContent()));
                                                 } else {
-                                                    value.append("'" + TableItemList.get(i).getColumns().get(j).getContent() + "',");
+                                                    value.append(sqlLiteral(TableItemList.get(i).getColumns().get(j).getContent()) + ",");
                                                 }
 
                                             }
@@ -381,13 +379,11 @@ public class TableActivity extends AppCompatActivity {
                                         Task.callInBackground(new Callable<String>() {
                                             @Override
                                             public String call() throws Exception {
-                                                try {
-                                                    RandomAccessFile raf = new RandomAccessFile(txtFile, "rwd");
+                                                try (RandomAccessFile raf = new RandomAccessFile(txtFile, "rwd")) {
                                                     //设置raf对象 初始化
                                                     raf.seek(txtFile.length());
                                                     //向文本文件追加内容
                                                     raf.write(sb.toString().getBytes());
-                                                    raf.close();
                                                     return "1";
                                                 } catch (Exception e) {
                                                     return e.getMessage();
@@ -408,7 +404,7 @@ public class TableActivity extends AppCompatActivity {
                                             }
                                         }, Task.UI_THREAD_EXECUTOR);
                                     } catch (Exception e) {
-                                        System.out.println("ee=" + e.getMessage().toString());
+                                        System.out.println("ee=" + e.getMessage());
                                         Toast.makeText(TableActivity.this, "出错了", Toast.LENGTH_LONG).show();
                                         e.printStackTrace();
                                     }
@@ -631,6 +627,11 @@ public class TableActivity extends AppCompatActivity {
         }
     }
 
+    /** A cell as a literal in generated SQL text: single quotes doubled, a null cell as NULL. */
+    static String sqlLiteral(String value) {
+        return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
+    }
+
     private void showRowEditMenu(int position) {
         if (TableItemList == null || position < 0 || position >= TableItemList.size()) {
             return;
@@ -655,9 +656,7 @@ public class TableActivity extends AppCompatActivity {
                                     vals.append(",");
                                 }
                                 cols.append(row.getColumns().get(i).getColumnname());
-                                String val = row.getColumns().get(i).getContent();
-                                val = val == null ? "" : val.replace("'", "''");
-                                vals.append("'").append(val).append("'");
+                                vals.append(sqlLiteral(row.getColumns().get(i).getContent()));
                             }
                             String sql = "INSERT INTO " + table + " (" + cols + ") VALUES (" + vals + ");";
                             editTextQuery.setText(sql);
@@ -668,23 +667,19 @@ public class TableActivity extends AppCompatActivity {
                                 if (i > 0) {
                                     sets.append(",");
                                 }
-                                String val = row.getColumns().get(i).getContent();
-                                val = val == null ? "" : val.replace("'", "''");
                                 sets.append(row.getColumns().get(i).getColumnname())
-                                        .append("='").append(val).append("'");
+                                        .append("=").append(sqlLiteral(row.getColumns().get(i).getContent()));
                             }
                             // the first column is used to match the row
                             String pkCol = row.getColumns().get(0).getColumnname();
                             String pkVal = row.getColumns().get(0).getContent();
-                            pkVal = pkVal == null ? "" : pkVal.replace("'", "''");
-                            String sql = "UPDATE " + table + " SET " + sets + " WHERE " + pkCol + "='" + pkVal + "'";
+                            String sql = "UPDATE " + table + " SET " + sets + " WHERE " + pkCol + "=" + sqlLiteral(pkVal);
                             editTextQuery.setText(sql);
                         } else {
                             // DELETE FROM table WHERE col1='val1'
                             String pkCol = row.getColumns().get(0).getColumnname();
                             String pkVal = row.getColumns().get(0).getContent();
-                            pkVal = pkVal == null ? "" : pkVal.replace("'", "''");
-                            String sql = "DELETE FROM " + table + " WHERE " + pkCol + "='" + pkVal + "'";
+                            String sql = "DELETE FROM " + table + " WHERE " + pkCol + "=" + sqlLiteral(pkVal);
                             editTextQuery.setText(sql);
                         }
                     }
@@ -713,9 +708,9 @@ public class TableActivity extends AppCompatActivity {
                     StringBuilder value = new StringBuilder();
                     for (int i = 0; i < selectTableItem.getColumns().size(); i++) {
                         if (i == selectTableItem.getColumns().size() - 1) {
-                            value.append("'" + selectTableItem.getColumns().get(i).getContent() + "'");
+                            value.append(sqlLiteral(selectTableItem.getColumns().get(i).getContent()));
                         } else {
-                            value.append("'" + selectTableItem.getColumns().get(i).getContent() + "',");
+                            value.append(sqlLiteral(selectTableItem.getColumns().get(i).getContent()) + ",");
                         }
                     }
                     sb.append("INSERT INTO " + table + " (" + filed.toString() + ") VALUES (");
@@ -731,13 +726,13 @@ public class TableActivity extends AppCompatActivity {
                     StringBuilder value = new StringBuilder();
                     for (int i = 0; i < selectTableItem.getColumns().size(); i++) {
                         if (i == selectTableItem.getColumns().size() - 1) {
-                            value.append(selectTableItem.getColumns().get(i).getColumnname() + "='" + selectTableItem.getColumns().get(i).getContent() + "'");
+                            value.append(selectTableItem.getColumns().get(i).getColumnname() + "=" + sqlLiteral(selectTableItem.getColumns().get(i).getContent()));
                         } else {
-                            value.append(selectTableItem.getColumns().get(i).getColumnname() + "='" + selectTableItem.getColumns().get(i).getContent() + "',");
+                            value.append(selectTableItem.getColumns().get(i).getColumnname() + "=" + sqlLiteral(selectTableItem.getColumns().get(i).getContent()) + ",");
                         }
                     }
                     sb.append("UPDATE " + table + " SET " + value.toString() + " WHERE " + selectTableItem.getColumns().get(0).getColumnname()
-                            + "='" + selectTableItem.getColumns().get(0).getContent() + "'");
+                            + "=" + sqlLiteral(selectTableItem.getColumns().get(0).getContent()));
                     editTextQuery.setText(sb.toString());
                 }
                 return true;
@@ -745,7 +740,7 @@ public class TableActivity extends AppCompatActivity {
                 //delete
                 if (selectTableItem != null) {
                     String sql = "DELETE FROM " + table + " WHERE " + selectTableItem.getColumns().get(0).getColumnname()
-                            + "='" + selectTableItem.getColumns().get(0).getContent() + "'";
+                            + "=" + sqlLiteral(selectTableItem.getColumns().get(0).getContent());
                     editTextQuery.setText("" + sql);
                 }
                 return true;

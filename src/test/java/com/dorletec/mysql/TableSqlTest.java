@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.WebApiStandIn;
@@ -152,6 +154,14 @@ public class TableSqlTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("编辑该行", shadowOf(menu).getTitle().toString());
         shadowOf(menu).clickOnItem(which);
+        return editor(a).getText().toString();
+    }
+
+    /** Long-presses row pos outside its cells and picks the context menu's entry which (0 INSERT, 1 UPDATE, 2 DELETE). */
+    private static String contextMenu(Activity a, int pos, int which) {
+        ShadowAlertDialog.reset();
+        assertTrue(rows(a).getChildAt(pos).performLongClick());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
         return editor(a).getText().toString();
     }
 
@@ -315,6 +325,11 @@ public class TableSqlTest {
         // MariaDB names the table, and quotes in values are doubled.
         assertEquals("DELETE FROM items WHERE id='3'", rowMenu(a, 2, 2));
         assertEquals("UPDATE items SET id='3',name='O''Brien',note='quote' WHERE id='3'", rowMenu(a, 2, 1));
+        // A NULL cell is written as NULL, by the row menu and by the list's context menu alike.
+        assertEquals("UPDATE items SET id='2',name='香蕉',note=NULL WHERE id='2'", rowMenu(a, 1, 1));
+        assertEquals("INSERT INTO items (id,name,note) VALUES ('2','香蕉',NULL);", contextMenu(a, 1, 0));
+        assertEquals("UPDATE items SET id='3',name='O''Brien',note='quote' WHERE id='3'", contextMenu(a, 2, 1));
+        assertEquals("DELETE FROM items WHERE id='3'", contextMenu(a, 2, 2));
 
         ShadowAlertDialog.reset();
         editor(a).setText("DELETE FROM items");
@@ -344,11 +359,15 @@ public class TableSqlTest {
         }
 
         login(a, 24L * 3600 * 1000);
-        run(a, "SELECT id, name FROM items ORDER BY id");
+        run(a, "SELECT id, name, note FROM items ORDER BY id");
         waitFor("rows", () -> rowCount(a) == 3);
-        assertEquals("id name", header(a));
+        assertEquals("id name note", header(a));
         assertEquals("共查询到：3条 当前显示前3条", result(a));
         assertEquals("O'Brien", cell(a, 2, 1).getText().toString());
+        assertEquals(EXPORTED_SQL, new String(Files.readAllBytes(export(a, 2, ".sql").toPath()), StandardCharsets.UTF_8));
+        assertEquals("INSERT INTO items(id,name,note) VALUES ('3','O''Brien','quote');", contextMenu(a, 2, 0));
+        assertEquals("UPDATE items SET id='2',name='香蕉',note=NULL WHERE id='2'", contextMenu(a, 1, 1));
+        assertEquals("INSERT INTO items (id,name,note) VALUES ('2','香蕉',NULL);", rowMenu(a, 1, 0));
 
         // The row menu's UPDATE is valid SQL that runs as it stands.
         String update = rowMenu(a, 2, 1).replace("name='O''Brien'", "name='O''Neil'");
@@ -358,6 +377,19 @@ public class TableSqlTest {
 
         run(a, "UPDATE items SET note = 'x' WHERE id < 3");
         assertEquals("执行成功!受影响的行数: 2", result(a));
+
+        // A row of no table gets the placeholder 表名, not the database's name.
+        run(a, "SELECT 2 AS n, 3 AS m");
+        waitFor("row", () -> rowCount(a) == 1);
+        assertEquals("DELETE FROM 表名 WHERE n='2'", rowMenu(a, 0, 2));
+
+        // Without external storage the .xls export says 出错了, and the app stays up.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        clickMenu(a, R.id.action_daochu);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("出错了", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         run(a, "SELEC * FROM items");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -397,6 +429,11 @@ public class TableSqlTest {
         return files[0];
     }
 
+    /** The .sql export of items: quotes doubled, NULL unquoted. */
+    private static final String EXPORTED_SQL = "INSERT INTO items(id,name,note) VALUES ('1','苹果','red, round');\r\n"
+            + "INSERT INTO items(id,name,note) VALUES ('2','香蕉',NULL);\r\n"
+            + "INSERT INTO items(id,name,note) VALUES ('3','O''Brien','quote');\r\n";
+
     /** The rows shown from MariaDB exported as .xls, .txt and .sql, read back. */
     @Test
     public void exportsShownRowsInThreeFormats() throws Exception {
@@ -415,8 +452,20 @@ public class TableSqlTest {
         assertEquals("id name note \r\n1 苹果 red, round \r\n2 香蕉 null \r\n3 O'Brien quote \r\n", txt);
 
         String sql = new String(Files.readAllBytes(export(a, 2, ".sql").toPath()), StandardCharsets.UTF_8);
-        assertTrue(sql, sql.startsWith("INSERT INTO items(id,name,note) VALUES ('1','苹果','red, round');\r\n"));
-        assertEquals(3, sql.split("\r\n").length);
+        assertEquals(EXPORTED_SQL, sql);
+
+        // Without external storage each format says 出错了, and the app stays up.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        for (int format = 0; format < 3; format++) {
+            ShadowToast.reset();
+            clickMenu(a, R.id.action_daochu);
+            AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(choose).clickOnItem(format);
+            choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals("出错了", ShadowToast.getTextOfLatestToast());
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         // After a statement that is no SELECT nothing is shown, so there is nothing to export.
         login(a, 24L * 3600 * 1000);
