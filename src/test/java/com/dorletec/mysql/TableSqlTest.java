@@ -64,7 +64,8 @@ public class TableSqlTest {
     private static final String PASS = "Tables#Pass1";
     /** The URL BossDialog builds for these fields. */
     private static final String URL = "jdbc:mysql://127.0.0.1:3306/" + DB
-            + "?useUnicode=true&useSSL=false&autoReconnect=false&characterEncoding=utf8";
+            + "?useUnicode=true&useSSL=true&verifyServerCertificate=false&enabledTLSProtocols=TLSv1.2,TLSv1.3"
+            + "&autoReconnect=false&characterEncoding=utf8";
 
     @BeforeClass
     public static void createDatabaseAndUser() throws Exception {
