@@ -145,8 +145,8 @@ public class PostgreSQLDialog extends AlertDialog implements View.OnClickListene
                                         .setMessage("测试连接成功！")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                                paramAnonymousDialogInterface.dismiss();
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
                                             }
                                         }).create().show();
                             }
@@ -156,7 +156,7 @@ public class PostgreSQLDialog extends AlertDialog implements View.OnClickListene
                                         .setMessage("错误代码："+task.getResult())
                                         .setPositiveButton("智能检测错误", new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 // The AI check needs the "isLogin" flag to be "1",
                                                 // and it defaults to "0" when unset. A user who is
                                                 // not logged in gets a WXLOGIN broadcast, and one
@@ -218,8 +218,8 @@ public class PostgreSQLDialog extends AlertDialog implements View.OnClickListene
                                             }
                                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                        paramAnonymousDialogInterface.dismiss();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
                                     }
                                 }).create().show();
                             }
@@ -307,7 +307,7 @@ public class PostgreSQLDialog extends AlertDialog implements View.OnClickListene
                                         .setMessage("错误代码："+task.getResult())
                                         .setPositiveButton("智能检测错误", new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 UserData user = new UserData(getContext());
                                                 String isLogin;
                                                 isLogin = user.getDate("isLogin","0");
@@ -354,8 +354,8 @@ public class PostgreSQLDialog extends AlertDialog implements View.OnClickListene
                                             }
                                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                        paramAnonymousDialogInterface.dismiss();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
                                     }
                                 }).create().show();
 
