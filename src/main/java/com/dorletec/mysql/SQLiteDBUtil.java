@@ -49,19 +49,18 @@ public class SQLiteDBUtil {
              if (cursor == null) return  list;
             // Column names are read once. Each row yields one TableColumn per column, in cursor
             // order.
-            String[] columnnname = cursor.getColumnNames();
+            String[] columnNames = cursor.getColumnNames();
             while (cursor.moveToNext()){
                 TableItem tableItem = new TableItem();
                 List<TableColumn> columns = new ArrayList<>();
-                for (int i1 = 0; i1 < cursor.getColumnCount(); i1++) {
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
                     TableColumn column = new TableColumn();
-                    column.setColumnname(columnnname[i1]);
-                    // Type 0 is Cursor.FIELD_TYPE_NULL. SQL NULL stays a Java null, so it can be
-                    // told apart from an empty string. A blob, which getString can't read, shows
-                    // as its bytes' text.
-                    if (cursor.getType(i1) == 0) column.setContent(null);
-                    else if (cursor.getType(i1) == Cursor.FIELD_TYPE_BLOB) column.setContent(new String(cursor.getBlob(i1)));
-                    else  column.setContent(cursor.getString(i1));
+                    column.setColumnname(columnNames[i]);
+                    // SQL NULL stays a Java null, so it can be told apart from an empty string. A
+                    // blob, which getString can't read, shows as its bytes' text.
+                    if (cursor.getType(i) == Cursor.FIELD_TYPE_NULL) column.setContent(null);
+                    else if (cursor.getType(i) == Cursor.FIELD_TYPE_BLOB) column.setContent(new String(cursor.getBlob(i)));
+                    else  column.setContent(cursor.getString(i));
                     columns.add(column);
                 }
                 tableItem.setColumns(columns);

@@ -144,7 +144,7 @@ public class SqlActivity extends AppCompatActivity {
                     //getCheckedItemPosition()表示获取ListView列表中的所有选项（条目），然后返回选中的是哪项
                     //click_Item表示将该返回值存储在click_Item中
                     int click_Item = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-                    if (click_Item != -1) { //防止未选中项时点击确定按钮
+                    if (click_Item != ListView.INVALID_POSITION) { //防止未选中项时点击确定按钮
                         if (click_Item == 0) {
                             //excel
                             if (TableItemList.size() > 0) {

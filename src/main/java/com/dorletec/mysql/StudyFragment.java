@@ -96,8 +96,8 @@ public class StudyFragment extends Fragment {
                     return;
                 }
                 int checkedId = quizChoices.getCheckedRadioButtonId();
-                // RadioGroup reports -1 when no button is checked.
-                if (checkedId == -1) {
+                // RadioGroup reports View.NO_ID when no button is checked.
+                if (checkedId == View.NO_ID) {
                     Toast.makeText(getContext(), "请先选择答案", Toast.LENGTH_SHORT).show();
                     return;
                 }

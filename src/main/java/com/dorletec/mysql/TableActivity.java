@@ -195,7 +195,7 @@ public class TableActivity extends AppCompatActivity {
                         //得到列表视图选择的索引值   
                         int position = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                         //Excel数据表
-                        if (position != -1) {
+                        if (position != ListView.INVALID_POSITION) {
                             if (position == 0) {
                                 if (TableItemList.size() > 0) {
                                     try {

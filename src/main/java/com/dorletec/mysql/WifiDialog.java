@@ -82,24 +82,24 @@ public class WifiDialog extends AlertDialog implements View.OnClickListener
             case R.id.btn_connect:
             	if(TextUtils.isEmpty(et_content.getText().toString()))
             	{
-            		Toast.makeText(mContext, "内容不能为空", 0).show();
+            		Toast.makeText(mContext, "内容不能为空", Toast.LENGTH_SHORT).show();
             		 	
             	}
             	else if(TextUtils.isEmpty(et_wx.getText().toString()))
             	{
-                		Toast.makeText(mContext, "微信号不能为空", 0).show();
+                		Toast.makeText(mContext, "微信号不能为空", Toast.LENGTH_SHORT).show();
             	}else
             	{
                 	content=et_content.getText().toString();
                 	wx=et_wx.getText().toString();
                 	if(content.length()<20)
                 	{
-                		Toast.makeText(mContext, "输入内容太少", 0).show();
+                		Toast.makeText(mContext, "输入内容太少", Toast.LENGTH_SHORT).show();
              
                 	}
                 	else if(content.length()>100)
                 	{
-                		Toast.makeText(mContext, "输入内容太多", 0).show();
+                		Toast.makeText(mContext, "输入内容太多", Toast.LENGTH_SHORT).show();
                  
                 	}else
                 	{
@@ -131,7 +131,7 @@ public class WifiDialog extends AlertDialog implements View.OnClickListener
                     			if (task == null || TextUtils.isEmpty(task.getResult()))
                     			{
                     				
-                    				Toast.makeText(mContext, "漂流瓶失败", 0).show();
+                    				Toast.makeText(mContext, "漂流瓶失败", Toast.LENGTH_SHORT).show();
                     			}else
                     			{
                     				JSONObject j = new JSONObject(task.getResult());
@@ -139,12 +139,12 @@ public class WifiDialog extends AlertDialog implements View.OnClickListener
                                     String status = j.optString("status");
 
                     				if(status.equals("200")){
-                                        Toast.makeText(mContext, "漂流瓶已成功漂流", 0).show();
+                                        Toast.makeText(mContext, "漂流瓶已成功漂流", Toast.LENGTH_SHORT).show();
                                         new UserData(mContext).saveInt("throw", 1);
                                         int tcoins=new UserData(mContext).getInt("coins", 0)- 1;
                                         new UserData(mContext).saveInt("coins", tcoins);
                                     }else{
-                                        Toast.makeText(mContext, "漂流瓶失败", 0).show();
+                                        Toast.makeText(mContext, "漂流瓶失败", Toast.LENGTH_SHORT).show();
                                     }
 
                              	   dismiss();
