@@ -270,8 +270,7 @@ public class BossAdapter extends BaseAdapter {
 
 
         // Any timer already stored for this position is cancelled before a new one starts.
-        final int key = position;
-        final CountDownTimer timer = countDownCounters.get(key);
+        final CountDownTimer timer = countDownCounters.get(position);
         if (timer != null) {
             timer.cancel();
         }
@@ -415,7 +414,7 @@ public class BossAdapter extends BaseAdapter {
             }.start();
 
             // Stored so cancelAllTimers and later getView calls can stop it.
-            countDownCounters.put(key, cdt);
+            countDownCounters.put(position, cdt);
         }
         return root;
     }

@@ -150,7 +150,6 @@ public class DBUtil {
 
 
     public static String updateSql(String url,String user,String password,String sql) {
-        List<TableItem> tableItems = new ArrayList<>();
         try (Connection connection = DriverManager.getConnection(url, user, password)) {
             System.out.println("sql="+sql);
             Statement statement = connection.createStatement();
@@ -180,7 +179,6 @@ public class DBUtil {
                 TableColumn item = new TableColumn();
                 String columnName = resultSet.getString("COLUMN_NAME");
                 String columnType = resultSet.getString("TYPE_NAME");
-                int columnSize = resultSet.getInt("COLUMN_SIZE");
                 item.setColumnname(columnName);
                 item.setDatatype(columnType);
                 allcolumns.add(item);

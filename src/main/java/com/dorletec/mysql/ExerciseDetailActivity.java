@@ -119,7 +119,7 @@ public class ExerciseDetailActivity extends AppCompatActivity {
             // A row with null columns prints no line but still counts toward the total.
             if (row.getColumns() != null) {
                 for (int j = 0; j < row.getColumns().size(); j++) {
-                    TableColumn c = (TableColumn) row.getColumns().get(j);
+                    TableColumn c = row.getColumns().get(j);
                     if (j > 0) sb.append(" | ");
                     sb.append(c.getContent() != null ? c.getContent() : "NULL");
                 }

@@ -63,8 +63,8 @@ public class TableDetailAdapter extends BaseAdapter {
         // Each column becomes one 80dp-wide text cell followed by a 1dp grey divider, so a row of
         // n columns holds 2n child views.
         for (int i = 0; i < this.TableItems.get(position).getColumns().size(); i++) {
-            final String content = ((TableColumn) this.TableItems.get(position).getColumns().get(i)).getContent(); // 实际值（可能为 null）
-            final String columnName = ((TableColumn) this.TableItems.get(position).getColumns().get(i)).getColumnname();
+            final String content = this.TableItems.get(position).getColumns().get(i).getContent(); // 实际值（可能为 null）
+            final String columnName = this.TableItems.get(position).getColumns().get(i).getColumnname();
             // Final copy of the position for the listeners below. A long press on any cell reports
             // the row only, never the column.
             final int rowPosition = position;
