@@ -7,7 +7,7 @@ import java.util.List;
 public interface DBHelper {
     void insertDbModel(DbModel dbModel);
     List<DbModel> getDbModelList();
-    void insertCollection(Collection dbModel);
+    void insertCollection(Collection collection);
     Realm getRealm();
     void updateDbModel(DbModel dbModel);
     void deleteDbModel(int id);
@@ -17,7 +17,7 @@ public interface DBHelper {
     void deleteAllCollection();
     void deleteAllDbModel();
     void deleteAllHistory();
-    void insertHistory(History dbModel);
+    void insertHistory(History history);
     List<History> getHistoryList();
 
 }

@@ -82,9 +82,9 @@ public class RealmHelper implements DBHelper {
     }
 
     // 保存实体
-    public void updateCollection(Collection news) {
+    public void updateCollection(Collection collection) {
         getRealm().beginTransaction();
-        getRealm().copyToRealmOrUpdate(news);
+        getRealm().copyToRealmOrUpdate(collection);
         getRealm().commitTransaction();
     }
     /**
@@ -94,18 +94,18 @@ public class RealmHelper implements DBHelper {
     @Override
     public void deleteCollection(int id) {
         // The lookup runs before the transaction starts, since reads need no write transaction.
-        Collection mRealmResults = getRealm().where(Collection.class).equalTo("id", id).findFirst();
-        if (mRealmResults == null) return;
+        Collection collection = getRealm().where(Collection.class).equalTo("id", id).findFirst();
+        if (collection == null) return;
         getRealm().beginTransaction();
-        mRealmResults.deleteFromRealm();
+        collection.deleteFromRealm();
         getRealm().commitTransaction();
     }
     @Override
     public void deleteDbModel(int id) {
-        DbModel mRealmResults = getRealm().where(DbModel.class).equalTo("id", id).findFirst();
-        if (mRealmResults == null) return;
+        DbModel dbModel = getRealm().where(DbModel.class).equalTo("id", id).findFirst();
+        if (dbModel == null) return;
         getRealm().beginTransaction();
-        mRealmResults.deleteFromRealm();
+        dbModel.deleteFromRealm();
         getRealm().commitTransaction();
     }
     @Override

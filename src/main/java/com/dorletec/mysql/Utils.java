@@ -93,8 +93,8 @@ public class Utils {
         int year = ca.get(Calendar.YEAR); //获取年份
         int month=ca.get(Calendar.MONTH)+1;//获取月份（MONTH从0开始）
         int day=ca.get(Calendar.DATE);//获取日
-        int minute=ca.get(Calendar.HOUR_OF_DAY);//小时
-        int second=ca.get(Calendar.MINUTE);//分钟
+        int hour=ca.get(Calendar.HOUR_OF_DAY);//小时
+        int minute=ca.get(Calendar.MINUTE);//分钟
         StringBuffer sb =new StringBuffer();
         if(month<10)
         {
@@ -107,23 +107,23 @@ public class Utils {
             {
                 sb.append(day+"");
                 sb.append(" ");
-                sb.append(minute+"");
+                sb.append(hour+"");
                 sb.append(":");
-                if(second<10)
+                if(minute<10)
                 {
-                    sb.append(second+"");
+                    sb.append(minute+"");
                 }else
                 {
-                    sb.append(second+"");
+                    sb.append(minute+"");
                 }
             }else
             {
 
                 sb.append(day+"");
                 sb.append(" ");
-                sb.append(minute+"");
+                sb.append(hour+"");
                 sb.append(":");
-                sb.append(second+"");
+                sb.append(minute+"");
             }
 
 
@@ -136,14 +136,14 @@ public class Utils {
             sb.append("-");
             sb.append(day+"");
             sb.append(" ");
-            sb.append(minute+"");
+            sb.append(hour+"");
             sb.append(":");
-            if(second<10)
+            if(minute<10)
             {
-                sb.append(second+"");
+                sb.append(minute+"");
             }else
             {
-                sb.append(second+"");
+                sb.append(minute+"");
             }
 
 
@@ -186,7 +186,7 @@ public class Utils {
     }
 
 
-    public static String formatFriendly(long timesamp)
+    public static String formatFriendly(long timestamp)
     {
         String result = "";
         SimpleDateFormat format = null;
@@ -200,16 +200,16 @@ public class Utils {
         int hourNow = todayCalendar.get(Calendar.HOUR_OF_DAY);
         int minuteNow = todayCalendar.get(Calendar.MINUTE);
 
-        Date otherDay = new Date(timesamp);
-        Calendar yesterdayCalendar = Calendar.getInstance();
-        yesterdayCalendar.setTime(otherDay);
+        Date otherDay = new Date(timestamp);
+        Calendar otherCalendar = Calendar.getInstance();
+        otherCalendar.setTime(otherDay);
 
-        int yearOther = yesterdayCalendar.get(Calendar.YEAR);
-        int monthOther = yesterdayCalendar.get(Calendar.MONTH);
-        int weekOfMonthOther = yesterdayCalendar.get(Calendar.WEEK_OF_MONTH);
-        int weekOther = yesterdayCalendar.get(Calendar.DAY_OF_WEEK);
-        int hourOther = yesterdayCalendar.get(Calendar.HOUR_OF_DAY);
-        int minuteOter = yesterdayCalendar.get(Calendar.MINUTE);
+        int yearOther = otherCalendar.get(Calendar.YEAR);
+        int monthOther = otherCalendar.get(Calendar.MONTH);
+        int weekOfMonthOther = otherCalendar.get(Calendar.WEEK_OF_MONTH);
+        int dayOther = otherCalendar.get(Calendar.DAY_OF_WEEK);
+        int hourOther = otherCalendar.get(Calendar.HOUR_OF_DAY);
+        int minuteOther = otherCalendar.get(Calendar.MINUTE);
 
         if (yearOther != yearNow) {//不是同一年
             format = new SimpleDateFormat("yyyy-MM-dd");
@@ -220,10 +220,10 @@ public class Utils {
         } else if (weekOfMonthOther != weekNow) {//不是同一周
             format = new SimpleDateFormat("MM-dd");
             result = format.format(otherDay);
-        } else if (weekOther == dayNow) {//同一天
+        } else if (dayOther == dayNow) {//同一天
             int hour = hourNow - hourOther;
             if (hour == 0) {
-                int minute = minuteNow - minuteOter;
+                int minute = minuteNow - minuteOther;
                 if(minute<1){
                     result = "刚刚";
                 }else{
@@ -235,10 +235,10 @@ public class Utils {
                 format = new SimpleDateFormat("今天 HH:mm");
                 result = format.format(otherDay);
             }
-        } else if (weekOther + 1 == dayNow) {//前一天
+        } else if (dayOther + 1 == dayNow) {//前一天
             String pattern = "HH:mm";
             result ="昨天"+ format(otherDay, pattern);
-        } else if (weekOther + 2 == dayNow) {//前两天
+        } else if (dayOther + 2 == dayNow) {//前两天
             String pattern = "HH:mm";
             result ="前天"+ format(otherDay, pattern);
         } else {//更早时间
